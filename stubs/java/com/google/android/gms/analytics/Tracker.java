@@ -1,0 +1,12 @@
+// Stand-in for Google Analytics' Tracker (com.google.android.gms:play-services-analytics), which no
+// public registry serves. It records and sends nothing.
+package com.google.android.gms.analytics;
+
+public class Tracker {
+
+    Tracker() {
+    }
+
+    public void setScreenName(String screenName) {
+    }
+}
