@@ -11,7 +11,8 @@ printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_asse
   "$t/res/resources.ap_" "$PWD/src/main/AndroidManifest.xml" "$PWD/src/main/assets" > "$t/res/com/android/tools/test_config.properties"
 aar="$repo/androidx/test/monitor/1.8.0/monitor-1.8.0.aar"
 if [ -f "$aar" ]; then (cd "$t/aar/monitor" && jar xf "$aar" classes.jar); fi
-echo "127.0.0.1 api.example tracking.example" > "$t/net/hosts"
+# a loopback address of this machine; WS_ADDR lets two checkouts run their tests side by side
+echo "${WS_ADDR:-127.0.0.1} api.example tracking.example" > "$t/net/hosts"
 if [ ! -f "$t/net/server.p12" ]; then
   keytool -genkeypair -alias api -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example -ext SAN=dns:api.example \
     -keystore "$t/net/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1

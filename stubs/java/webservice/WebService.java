@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +46,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Serves http on 127.0.0.1:80 and https on 127.0.0.1:443 with the same handler: the API at
+ * Serves http on port 80 and https on port 443 of the loopback address that api.example resolves to (the hosts file), with the same handler: the API at
  * /ws/&lt;Name&gt; and /app/ws/&lt;Name&gt;, and the tracking post at /register/register/:client-app/.
  * The https key pair is read from the PKCS12 key store named by the system property
  * {@code webservice.keystore} (password "changeit"). Every call answers HTTP 200 with the JSON
@@ -116,7 +117,7 @@ public final class WebService {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("Web service listening on 127.0.0.1:80 (http) and 127.0.0.1:443 (https)");
+        System.out.println("Web service listening on api.example:80 (http) and api.example:443 (https)");
         Thread.currentThread().join();
     }
 
@@ -155,8 +156,10 @@ public final class WebService {
         ssl.init(keys.getKeyManagers(), null, null);
 
         try {
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            // The address that the hosts file gives api.example (a loopback address of this machine).
+            InetAddress address = InetAddress.getByName("api.example");
+            http = HttpServer.create(new InetSocketAddress(address, 80), 0);
+            https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         } catch (IOException e) {
             stop();
             throw e;
