@@ -1,0 +1,301 @@
+package ro.ixmetec.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.FragmentManager;
+import android.app.ProgressDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import ro.ixmetec.android.dbmodels.DBUser;
+import ro.ixmetec.android.ui.HomeFragment;
+import ro.ixmetec.android.ui.LoginFragment;
+import ro.ixmetec.android.ui.RecoverFragment;
+import ro.ixmetec.android.ui.Register2Fragment;
+import ro.ixmetec.android.ui.RegisterFragment;
+import ro.ixmetec.android.ui.SettingsFragment;
+import ro.ixmetec.android.utils.DatabaseHelper;
+import ro.ixmetec.android.utils.LocalUtils;
+import webservice.WebService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account jobs (register, log in, recover, change the PIN, personal settings) through MainActivity, against the web service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountJobsTest.BackPopsFragments.class)
+public class AccountJobsTest {
+
+    private final WebService ws = WebService.start();
+
+    @Before
+    public void freshProcess() throws Exception {
+        AppRun.freshProcess();
+    }
+
+    @Test
+    public void registerMakesTheAccountAndShowsTheSummary() throws Exception {
+        final String email = "acct.new@example.com";
+        final MainActivity app = AppRun.start();
+        registerStep1(app, email, "2468");
+        AppRun.waitFor(() -> AppRun.screen(app) instanceof Register2Fragment);
+
+        Date last = daysAgo(12);
+        AppRun.click(app, R.id.etRegister2LastPeriod);
+        pickDate(app, R.id.dpkRegister2LastM, last);
+        AppRun.click(app, R.id.etRegister2PeriodCycle);
+        pickItem("30");
+        AppRun.click(app, R.id.etRegister2PeriodDuration);
+        pickItem("4");
+        AppRun.click(app, R.id.btRegister2Continue);
+        AppRun.waitFor(() -> AppRun.screen(app) instanceof HomeFragment);
+
+        int id = ws.userId(email);
+        assertEquals(id, LocalUtils.USER_ID);
+        assertEquals(id, LocalUtils.getPrefMgr().getInt("user_id", -1));
+        assertEquals(app.getString(R.string.txt_account_create_ok), alert());
+        assertEquals(email + " 2468 " + day(last) + " 30/4", device(id));
+        assertEquals(day(last) + " 30/4", server(email));
+    }
+
+    @Test
+    public void logInTakesTheProfileFromTheServer() throws Exception {
+        String email = "acct.login@example.com";
+        Date last = daysAgo(5);
+        account(email, "1357", day(last) + "&menstruation_period=31&menstruation_duration=6&treatment_alert=0");
+        final MainActivity app = AppRun.start();
+        AppRun.click(app, R.id.btRegisterLogin);
+        logIn(app, email, "1357");
+        AppRun.waitFor(() -> AppRun.screen(app) instanceof HomeFragment);
+
+        int id = ws.userId(email);
+        assertEquals(id, LocalUtils.USER_ID);
+        assertEquals(email + " 1357 " + day(last) + " 31/6", device(id));
+        assertEquals(0, user(id).treatment_alert);
+        assertEquals(1, user(id).appointment_alert);
+    }
+
+    @Test
+    public void theServersRefusalsShowTheirAlerts() throws Exception {
+        String email = "acct.taken@example.com";
+        account(email, "1111", day(daysAgo(3)) + "&menstruation_period=28&menstruation_duration=5");
+        final MainActivity app = AppRun.start();
+        registerStep1(app, email, "2222");
+        waitForAlert(app, R.string.err_email_exists);
+        assertTrue(AppRun.screen(app) instanceof RegisterFragment);
+
+        AppRun.click(app, R.id.btRegisterLogin);
+        logIn(app, email, "9999");
+        waitForAlert(app, R.string.err_bad_login);
+        assertTrue(AppRun.screen(app) instanceof LoginFragment);
+
+        AppRun.click(app, R.id.btLoginForgot);
+        ((EditText) app.findViewById(R.id.etRecoverEmail)).setText("acct.nobody@example.com");
+        AppRun.click(app, R.id.btRecoverEmail);
+        waitForAlert(app, R.string.err_not_an_account);
+        assertTrue(AppRun.screen(app) instanceof RecoverFragment);
+        assertEquals("1111", ws.password(email));
+    }
+
+    @Test
+    public void recoveringThePinForgetsTheLocalLogin() throws Exception {
+        String email = "acct.forgot@example.com";
+        AppRun.signedIn(email, "8642");
+        final MainActivity app = AppRun.start(); // opened again: the PIN screen
+        AppRun.click(app, R.id.btSecurityRecover);
+        ((EditText) app.findViewById(R.id.etRecoverEmail)).setText(email);
+        AppRun.click(app, R.id.btRecoverEmail);
+        waitForAlert(app, R.string.txt_password_recovered);
+        assertTrue(AppRun.screen(app) instanceof LoginFragment);
+        assertEquals(-1, LocalUtils.USER_ID);
+        assertNull(LocalUtils.LOADED_USER);
+        assertEquals(-1, LocalUtils.getPrefMgr().getInt("user_id", 0));
+
+        logIn(app, email, ws.password(email)); // the PIN the mail would bring
+        AppRun.waitFor(() -> AppRun.screen(app) instanceof HomeFragment);
+    }
+
+    @Test
+    public void changingThePinReachesTheServer() throws Exception {
+        String email = "acct.change@example.com";
+        final MainActivity app = AppRun.signedIn(email, "1234");
+        AppRun.click(app, R.id.btHomeSetari);
+        AppRun.click(app, R.id.btSettingsChangePassword);
+        AppRun.type(app, "1234", R.id.etChangePasswordOld1, R.id.etChangePasswordOld2, R.id.etChangePasswordOld3, R.id.etChangePasswordOld4);
+        AppRun.type(app, "5678", R.id.etChangePasswordNew1, R.id.etChangePasswordNew2, R.id.etChangePasswordNew3, R.id.etChangePasswordNew4);
+        AppRun.type(app, "5678", R.id.etChangePasswordRepeat1, R.id.etChangePasswordRepeat2, R.id.etChangePasswordRepeat3,
+                R.id.etChangePasswordRepeat4);
+        AppRun.click(app, R.id.btChangePasswordSave);
+        waitForAlert(app, R.string.txt_password_changed);
+
+        assertEquals("5678", ws.password(email));
+        assertEquals("5678", user(ws.userId(email)).password);
+        assertEquals(1, user(ws.userId(email)).is_sync);
+        assertTrue(AppRun.screen(app) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void personalSettingsReachTheServer() throws Exception {
+        final String email = "acct.cycle@example.com";
+        final MainActivity app = AppRun.signedIn(email, "4321");
+        AppRun.click(app, R.id.btHomeSetari);
+        AppRun.click(app, R.id.btSettingsPersonal);
+        Date last = daysAgo(3);
+        AppRun.click(app, R.id.btPersonalSettingsDataCiclu);
+        pickDate(app, R.id.dpkPersonalSettingsDataMenstra, last);
+        AppRun.click(app, R.id.btPersonalSettingsDurataCiclu);
+        spin(app, 32);
+        AppRun.click(app, R.id.btPersonalSettingsDurataMenstra);
+        spin(app, 6);
+        AppRun.click(app, R.id.btPersonalSettingsSave);
+        assertTrue(AppRun.screen(app) instanceof SettingsFragment);
+        AppRun.waitFor(() -> user(ws.userId(email)).is_sync == 1);
+
+        assertEquals(day(last) + " 32/6", server(email));
+        assertEquals(email + " 4321 " + day(last) + " 32/6", device(ws.userId(email)));
+    }
+
+    private void registerStep1(MainActivity app, String email, String pin) {
+        ((EditText) app.findViewById(R.id.etRegisterEmail)).setText(email);
+        AppRun.type(app, pin, R.id.etRegisterPass11, R.id.etRegisterPass12, R.id.etRegisterPass13, R.id.etRegisterPass14);
+        AppRun.type(app, pin, R.id.etRegisterPass21, R.id.etRegisterPass22, R.id.etRegisterPass23, R.id.etRegisterPass24);
+        AppRun.click(app, R.id.btRegisterContinue);
+    }
+
+    private void logIn(MainActivity app, String email, String pin) {
+        ((EditText) app.findViewById(R.id.etLoginEmail)).setText(email);
+        AppRun.type(app, pin, R.id.etLoginPass1, R.id.etLoginPass2, R.id.etLoginPass3, R.id.etLoginPass4);
+        AppRun.click(app, R.id.btLoginLogin);
+    }
+
+    /** An account on the web service only (its CreateProfile call); {@code rest} is the date and the other form fields. */
+    private void account(String email, String pin, String rest) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://api.example/ws/CreateProfile").openConnection();
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(("email=" + email + "&password=" + pin + "&menstruation_last_date=" + rest).getBytes("UTF-8"));
+        }
+        assertEquals(200, http.getResponseCode());
+    }
+
+    /** The server's profile: last period day, cycle/period lengths (UpdateProfile sends the date with a time of day). */
+    private String server(String email) {
+        Map<String, String> p = ws.profile(email);
+        return p.get("menstruation_last_date").substring(0, 10) + " " + p.get("menstruation_period") + "/" + p.get("menstruation_duration");
+    }
+
+    /** The device's DBUser: email, PIN, last period day, cycle/period lengths. */
+    private String device(int id) {
+        DBUser u = user(id);
+        return u.email + " " + u.password + " " + day(u.menstruation_last_date) + " " + u.menstruation_period + "/" + u.menstruation_duration;
+    }
+
+    private static DBUser user(int id) {
+        return DatabaseHelper.getHelper(IxmeTec.getInstance()).getUserRD().queryForId(id);
+    }
+
+    private static String day(Date d) {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(d);
+    }
+
+    private static Date daysAgo(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -days);
+        return c.getTime();
+    }
+
+    private static void pickDate(MainActivity app, int picker, Date date) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        ((DatePicker) app.findViewById(picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        AppRun.idle();
+    }
+
+    /** Taps the entry of the open list dialog that reads {@code item}. */
+    private static void pickItem(String item) {
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < list.getListView().getCount(); i++) {
+            if (item.equals(list.getListView().getItemAtPosition(i))) {
+                shadowOf(list).clickOnItem(i);
+                AppRun.idle();
+                return;
+            }
+        }
+        fail("no " + item + " in the list");
+    }
+
+    /** Types the value into the number picker's own text box and leaves it, as a user does. */
+    private static void spin(MainActivity app, int value) {
+        ViewGroup picker = app.findViewById(R.id.npPersonalSettings);
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            View child = picker.getChildAt(i);
+            if (child instanceof EditText) {
+                child.requestFocus();
+                ((EditText) child).setText(String.valueOf(value));
+                child.clearFocus();
+                AppRun.idle();
+                return;
+            }
+        }
+        fail("the number picker has no text box");
+    }
+
+    /** The message of the latest alert (the spinner, a ProgressDialog, is an AlertDialog too). */
+    private static String alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                return String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage());
+            }
+        }
+        return null;
+    }
+
+    private static void waitForAlert(MainActivity app, int text) throws Exception {
+        AppRun.waitFor(() -> app.getString(text).equals(alert()));
+    }
+
+    /** Back pops the fragment back stack, as on Android (Robolectric's own Activity.onBackPressed only finishes). */
+    @Implements(Activity.class)
+    public static class BackPopsFragments extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            FragmentManager fragments = activity.getFragmentManager();
+            if (fragments.isStateSaved() || !fragments.popBackStackImmediate()) {
+                activity.finish();
+            }
+        }
+    }
+}
