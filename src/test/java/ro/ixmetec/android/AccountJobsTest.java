@@ -1,9 +1,7 @@
 package ro.ixmetec.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The account jobs (register, log in, recover, change the PIN, personal settings) through MainActivity, against the web service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.BackPopsFragments.class)
 public class AccountJobsTest {
 
     private final WebService ws = WebService.start();
@@ -283,19 +275,4 @@ public class AccountJobsTest {
         AppRun.waitFor(() -> app.getString(text).equals(alert()));
     }
 
-    /** Back pops the fragment back stack, as on Android (Robolectric's own Activity.onBackPressed only finishes). */
-    @Implements(Activity.class)
-    public static class BackPopsFragments extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected void onBackPressed() {
-            FragmentManager fragments = activity.getFragmentManager();
-            if (fragments.isStateSaved() || !fragments.popBackStackImmediate()) {
-                activity.finish();
-            }
-        }
-    }
 }

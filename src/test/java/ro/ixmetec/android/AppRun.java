@@ -65,10 +65,14 @@ public class AppRun {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowActivity shadow = shadowOf(main.get());
         ShadowActivity.IntentForResult loader = shadow.getNextStartedActivityForResult();
+        main.pause();
         Activity splash = Robolectric.buildActivity(LoaderActivity.class, loader.intent).setup().get();
+        main.stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         if (!splash.isFinishing()) throw new AssertionError("the splash screen did not finish");
+        main.restart();
         shadow.receiveResult(loader.intent, Activity.RESULT_CANCELED, null);
+        main.resume();
         idle();
         return main.get();
     }

@@ -13,16 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ActivityReflector;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,24 +42,7 @@ import static ro.ixmetec.android.AppRun.screen;
 
 /** The settings jobs (cycle settings, reminder switches, disclaimer and info, log out) and the PIN asked on return. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsJobsTest.BackPopsFragments.class)
 public class SettingsJobsTest {
-
-    /** Robolectric's own ShadowActivity turns Back into finish(); a device pops the fragment back stack first. */
-    @Implements(Activity.class)
-    public static class BackPopsFragments extends ShadowActivity {
-        @RealObject private Activity real;
-
-        @Implementation
-        protected void onBackPressed() {
-            reflector(Back.class, real).onBackPressed();
-        }
-
-        @ForType(Activity.class)
-        interface Back {
-            @Direct void onBackPressed();
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -212,10 +188,6 @@ public class SettingsJobsTest {
     @Test
     public void comingBackAsksForThePin() throws Exception {
         MainActivity app = settings("pin@example.com");
-        // AppRun.start hands the splash's result to a MainActivity that never left the screen; on a device the resume
-        // that follows the splash clears the flag that result set (mBackFromSleep). That resume comes first here.
-        leaveAndReturn(app);
-        assertTrue(screen(app) instanceof SettingsFragment);
         leaveAndReturn(app);
         assertTrue(screen(app) instanceof SecurityFragment);
 

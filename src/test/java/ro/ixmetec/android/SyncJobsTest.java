@@ -1,6 +1,5 @@
 package ro.ixmetec.android;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,13 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -43,28 +35,10 @@ import webservice.WebService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** JOBS.md §2 "Sync": records go both ways between the device and the web service, deletions stick, tracking posts arrive. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SyncJobsTest.RealBack.class)
 public class SyncJobsTest {
-
-    /** Back runs Android's own Activity.onBackPressed (it pops the fragment back stack); Robolectric's only finishes. */
-    @Implements(Activity.class)
-    public static class RealBack extends ShadowActivity {
-        @RealObject private Activity real;
-
-        @Implementation
-        protected void onBackPressed() {
-            reflector(Back.class, real).onBackPressed();
-        }
-
-        @ForType(Activity.class)
-        interface Back {
-            @Direct void onBackPressed();
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
