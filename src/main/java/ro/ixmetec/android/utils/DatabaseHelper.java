@@ -443,8 +443,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Same schedule generation as addTreatment, but it returns only the first alert with status 1
-     * in generation order, or null.
+     * Same schedule generation as addTreatment, except that each day's doses start at the start
+     * time, on day i, and it returns only the first alert with status 1 in generation order, or
+     * null.
      */
     public DBTAlert addTreatmentEx(DBTreatment treatment) {
         DBTAlert result = null;
@@ -457,6 +458,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(treatment1.dstart);
                 for (int i = 0; i < days; i++) {
+                    // Each day's doses start at the start time, on day i.
+                    cal.setTime(treatment1.dstart);
                     cal.add(Calendar.DATE, i);
                     int day = cal.get(Calendar.DATE);
                     int hour = treatment1.periodicity;
@@ -475,9 +478,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                             }
                         }
                     }
-                    // Puts back the day of the month that the hourly steps may have moved past
-                    // midnight.
-                    cal.set(Calendar.DATE, day);
                 }
             }
         }
