@@ -33,10 +33,10 @@ public class AppointmentAlarm extends BroadcastReceiver {
 		startMain.setAction(ACTION);
 		// MainActivity must read the ID under this exact key.
 		startMain.putExtra("ALAMR_APPOINTMENT_ID", id);
-		// Same request code and flags 0, so every alarm shares one PendingIntent and an existing
-		// one keeps its first extras.
+		// Same request code, so every alarm shares one PendingIntent; FLAG_UPDATE_CURRENT gives it
+		// this alarm's extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 99,
-				startMain, 0);
+				startMain, PendingIntent.FLAG_UPDATE_CURRENT);
        
 		// trebuie musai pusa iconita aparitie in bara notificare de sistem
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
