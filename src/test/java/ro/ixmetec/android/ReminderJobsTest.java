@@ -17,17 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,28 +40,10 @@ import ro.ixmetec.android.utils.TreatmentAlarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** Reminders of the journal: an appointment's and a treatment's alarm, its notification, and the tap on it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReminderJobsTest.BackThroughFragments.class)
 public class ReminderJobsTest {
-
-    /** Robolectric's Activity.onBackPressed only finishes; Android's pops the fragment back stack first. */
-    @Implements(Activity.class)
-    public static class BackThroughFragments extends ShadowActivity {
-        @RealObject Activity real;
-
-        @Implementation
-        protected void onBackPressed() {
-            reflector(ActivityBack.class, real).onBackPressed();
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ActivityBack {
-        @Direct void onBackPressed();
-    }
 
     @Before
     public void setUp() throws Exception {
