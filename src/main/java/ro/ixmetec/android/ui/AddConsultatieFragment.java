@@ -310,8 +310,8 @@ public class AddConsultatieFragment extends Fragment {
         });
 
         // cal holds now for a new consultation. When editing a consultation that has a date, cal
-        // holds that stored date. The picker opens on that instant and cannot move past it.
-        dpkConsult.setMaxDate(cal.getTimeInMillis());
+        // holds that stored date. The picker opens on that instant and cannot move past today.
+        dpkConsult.setMaxDate(Calendar.getInstance().getTimeInMillis());
 
 
         dpkConsult.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),

@@ -1,0 +1,242 @@
+package ro.ixmetec.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import com.google.gson.JsonObject;
+
+import ro.ixmetec.android.dbmodels.DBConsultation;
+import ro.ixmetec.android.dbmodels.DBInvestigation;
+import ro.ixmetec.android.dbmodels.DBTreatment;
+import ro.ixmetec.android.ui.AddConsultatieFragment;
+import ro.ixmetec.android.ui.JurnalFragment;
+import ro.ixmetec.android.ui.ViewConsultationFragment;
+import ro.ixmetec.android.utils.DatabaseHelper;
+
+import webservice.WebService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = JournalJobsTest.RealBack.class)
+public class JournalJobsTest {
+
+    /** Robolectric's ShadowActivity.onBackPressed only finishes; a device pops the fragment back stack. */
+    @Implements(Activity.class)
+    public static class RealBack extends ShadowActivity {
+        @RealObject private Activity real;
+
+        @Implementation
+        protected void onBackPressed() {
+            reflector(ActivityBack.class, real).onBackPressed();
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityBack {
+        @Direct
+        void onBackPressed();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.freshProcess();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @Test
+    public void consultationIsAddedWithTreatmentAndInvestigationViewedAndEdited() throws Exception {
+        String email = "consult@example.com";
+        MainActivity app = AppRun.signedIn(email, "1111");
+        AppRun.click(app, R.id.btHomeJurnal);
+        AppRun.click(app, R.id.btJurnalAdd);
+        AppRun.click(app, R.id.btConsultSave);
+        assertEquals(app.getString(R.string.err_consultation_name_mandatory), alert());
+        set(app, R.id.etConsultName, "Control");
+        AppRun.click(app, R.id.btConsultSave);
+        assertEquals(app.getString(R.string.err_consultation_date_mandatory), alert());
+        AppRun.click(app, R.id.tvConsultDate);
+        Calendar day = date(app, R.id.dpkConsult, -3);
+        set(app, R.id.etConsultMedic, "Dr. Pop");
+
+        AppRun.click(app, R.id.tvConsultTreatments);
+        AppRun.click(app, R.id.btTreatmentAdd);
+        set(app, R.id.etTreatmentName, "Vitamina D");
+        AppRun.click(app, R.id.btTreatmentQuantity);
+        pick(app, 3);
+        assertEquals("8", text(app, R.id.tvTreatmentFrequencyValue));
+        AppRun.click(app, R.id.btTreatmentFrequency);
+        pick(app, 6);
+        AppRun.click(app, R.id.btTreatmentDuration);
+        pick(app, 5);
+        AppRun.click(app, R.id.tvTreatmentDate);
+        Calendar start = date(app, R.id.dpkTreatment, 1);
+        AppRun.click(app, R.id.tvTreatmentTime);
+        TimePicker time = app.findViewById(R.id.tpkTreatment);
+        time.setMinute(30);
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24;
+        time.setHour(hour);
+        ((CheckBox) app.findViewById(R.id.ckTreatmentReminder)).setChecked(true);
+        AppRun.click(app, R.id.btTreatmentSave);
+        assertEquals(1, ((ListView) app.findViewById(R.id.lvTreatments)).getCount());
+        AppRun.click(app, R.id.btAllBack);
+        assertEquals("Tratamente (1)", text(app, R.id.tvConsultTreatments));
+
+        AppRun.click(app, R.id.tvConsultInvestigations);
+        AppRun.click(app, R.id.btInvestigationsAdd);
+        set(app, R.id.etInvestigationName, "Analize");
+        set(app, R.id.etInvestigationText, "normale");
+        AppRun.click(app, R.id.btInvestigationSave);
+        AppRun.click(app, R.id.btAllBack);
+        AppRun.click(app, R.id.btConsultSave);
+        assertTrue(AppRun.screen(app) instanceof JurnalFragment);
+
+        DatabaseHelper db = app.getDBHelper();
+        DBConsultation consult = db.getConsultationDB().queryForAll().get(0);
+        assertEquals(0, consult.is_deleted + consult.temporary);
+        assertEquals(day.getTime(), consult.in_dts);
+        DBTreatment treatment = db.getTreatmentDB().queryForAll().get(0);
+        start.set(Calendar.HOUR_OF_DAY, hour);
+        start.set(Calendar.MINUTE, 30);
+        assertEquals(start.getTimeInMillis() / 60000, treatment.dstart.getTime() / 60000);
+        assertEquals("3 6 5 1 0", treatment.daily_quantity + " " + treatment.periodicity + " " + treatment.duration
+                + " " + treatment.notification + " " + treatment.temporary);
+        DBInvestigation investigation = db.getInvestigationDB().queryForAll().get(0);
+        assertEquals("Analize normale 0", investigation.name + " " + investigation.text + " " + investigation.temporary);
+        AppRun.waitFor(() -> WebService.start().records(email, "consultations").size() == 1);
+        AppRun.waitFor(() -> "Control".equals(server(email, "consultations", "name")));
+
+        ListView list = app.findViewById(R.id.lvJurnal);
+        finger(list, 0);
+        assertTrue(AppRun.screen(app) instanceof ViewConsultationFragment);
+        String shown = String.format(Locale.US, "%1$td-%1$tm-%1$tY", day);
+        assertEquals(shown + " Dr. Pop", text(app, R.id.tvViewConsultDate) + " " + text(app, R.id.tvViewConsultMedic));
+        assertEquals(View.GONE, app.findViewById(R.id.tvViewConsultClinic).getVisibility());
+        assertTrue(texts(app.findViewById(R.id.llViewConsultTreatments)).contains("|Vitamina D|5 zile|"));
+        assertTrue(texts(app.findViewById(R.id.llViewConsultInvestigations)).contains("|Analize|Rezultat investigație|normale"));
+
+        AppRun.click(app, R.id.btViewConsultEdit);
+        assertEquals("Control", text(app, R.id.etConsultName));
+        set(app, R.id.etConsultName, "Control anual");
+        AppRun.click(app, R.id.tvConsultDate);
+        day = date(app, R.id.dpkConsult, -1);
+        AppRun.click(app, R.id.btConsultSave);
+        assertTrue(AppRun.screen(app) instanceof ViewConsultationFragment);
+        assertEquals("Control anual", text(app, R.id.tvViewConsultName));
+        assertEquals(day.getTime(), db.getConsultationDB().queryForId(consult.id).in_dts);
+        AppRun.waitFor(() -> "Control anual".equals(server(email, "consultations", "name")));
+    }
+
+    private static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String message = String.valueOf(shadowOf(dialog).getMessage());
+        dialog.dismiss();
+        AppRun.idle();
+        return message;
+    }
+
+    private static void set(MainActivity app, int id, String s) {
+        ((EditText) app.findViewById(id)).setText(s);
+        AppRun.idle();
+    }
+
+    private static String server(String email, String kind, String field) {
+        List<JsonObject> records = WebService.start().records(email, kind);
+        return records.size() == 1 ? records.get(0).get(field).getAsString() : null;
+    }
+
+    /** The texts shown under the view, each followed by "|". */
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            all.append(texts(((ViewGroup) v).getChildAt(i)));
+        return all.toString();
+    }
+
+    /** A finger on a row of the list, through the list's touch listener: a tap, or a slow drag through the given x offsets. */
+    private static void finger(ListView list, int row, float... moves) {
+        View v = list.getChildAt(row);
+        float x = 20, y = v.getTop() + v.getHeight() / 2f;
+        View.OnTouchListener touch = shadowOf(list).getOnTouchListener();
+        long down = SystemClock.uptimeMillis();
+        send(list, touch, down, MotionEvent.ACTION_DOWN, x, y);
+        for (float m : moves) {
+            SystemClock.sleep(100);
+            send(list, touch, down, MotionEvent.ACTION_MOVE, x = 20 + m, y);
+        }
+        SystemClock.sleep(300);
+        send(list, touch, down, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static void send(ListView list, View.OnTouchListener touch, long down, int action, float x, float y) {
+        MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        if (!touch.onTouch(list, ev)) list.onTouchEvent(ev);
+        ev.recycle();
+    }
+
+    private static String text(MainActivity app, int id) {
+        return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
+    /** Turns the open date picker to today plus the given days; returns that day at 00:00. */
+    private static Calendar date(MainActivity app, int id, int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, days);
+        ((DatePicker) app.findViewById(id)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        AppRun.idle();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day;
+    }
+
+    /** Types the value into the open number picker's box and confirms it, as on the keyboard. */
+    private static void pick(MainActivity app, int value) {
+        NumberPicker np = app.findViewById(R.id.npTreatment);
+        EditText box = np.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        box.requestFocus();
+        box.setText(String.valueOf(value));
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppRun.idle();
+    }
+}
