@@ -203,6 +203,12 @@ public class AddAppointmentFragment extends Fragment {
             }
         });
 
+        // Only new appointments are limited to dates from now on. When editing, the stored date
+        // may lie in the past and must remain selectable. The limit is set before the listener is
+        // attached: setting it fires the listener, as if a date had been picked.
+        if (mAppointmentId < 0)
+            dpkAppointment.setMinDate((Calendar.getInstance().getTimeInMillis() - 1000));
+
         // The picker uses the same zero-based month as mMonth, so values pass through unchanged
         // here. Only the label adds 1.
         dpkAppointment.init(mYear, mMonth, mDay, new DatePicker.OnDateChangedListener() {
@@ -218,11 +224,6 @@ public class AddAppointmentFragment extends Fragment {
                 mDateX = true;
             }
         });
-
-        // Only new appointments are limited to dates from now on. When editing, the stored date
-        // may lie in the past and must remain selectable.
-        if (mAppointmentId < 0)
-            dpkAppointment.setMinDate((Calendar.getInstance().getTimeInMillis() - 1000));
 
         tpkAppointment.setIs24HourView(true);
         // The time picker is seeded from the same Calendar as the date picker, so an edit opens at
