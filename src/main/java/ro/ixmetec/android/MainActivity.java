@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
         }
         try {
             QueryBuilder<DBAppointment, Integer> qba = getDBHelper().getAppointmentDB().queryBuilder();
-            qba.where().eq("user_id", LocalUtils.USER_ID).and().eq("is_sync", 0).and().eq("is_deleted", 1).and().eq("temporary", 0);
+            qba.where().eq("user_id", LocalUtils.USER_ID).and().eq("is_sync", 0).and().eq("is_deleted", 1);
             result.setDeletedAppointments(getDBHelper().getAppointmentDB().query(qba.prepare()));
         }
         catch(Exception e){
