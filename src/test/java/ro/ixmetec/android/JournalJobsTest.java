@@ -12,7 +12,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -38,11 +37,12 @@ import java.util.Locale;
 
 import com.google.gson.JsonObject;
 
+import ro.ixmetec.android.dbmodels.DBAppointment;
 import ro.ixmetec.android.dbmodels.DBConsultation;
 import ro.ixmetec.android.dbmodels.DBInvestigation;
 import ro.ixmetec.android.dbmodels.DBTreatment;
-import ro.ixmetec.android.ui.AddConsultatieFragment;
 import ro.ixmetec.android.ui.JurnalFragment;
+import ro.ixmetec.android.ui.ViewAppointmentFragment;
 import ro.ixmetec.android.ui.ViewConsultationFragment;
 import ro.ixmetec.android.utils.DatabaseHelper;
 
@@ -78,7 +78,6 @@ public class JournalJobsTest {
     @Before
     public void setUp() throws Exception {
         AppRun.freshProcess();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @Test
@@ -140,13 +139,13 @@ public class JournalJobsTest {
                 + " " + treatment.notification + " " + treatment.temporary);
         DBInvestigation investigation = db.getInvestigationDB().queryForAll().get(0);
         assertEquals("Analize normale 0", investigation.name + " " + investigation.text + " " + investigation.temporary);
-        AppRun.waitFor(() -> WebService.start().records(email, "consultations").size() == 1);
         AppRun.waitFor(() -> "Control".equals(server(email, "consultations", "name")));
 
         ListView list = app.findViewById(R.id.lvJurnal);
+        String shown = String.format(Locale.US, "%1$td-%1$tm-%1$tY", day);
+        assertEquals("Control|" + shown + "|", texts(list));
         finger(list, 0);
         assertTrue(AppRun.screen(app) instanceof ViewConsultationFragment);
-        String shown = String.format(Locale.US, "%1$td-%1$tm-%1$tY", day);
         assertEquals(shown + " Dr. Pop", text(app, R.id.tvViewConsultDate) + " " + text(app, R.id.tvViewConsultMedic));
         assertEquals(View.GONE, app.findViewById(R.id.tvViewConsultClinic).getVisibility());
         assertTrue(texts(app.findViewById(R.id.llViewConsultTreatments)).contains("|Vitamina D|5 zile|"));
@@ -162,6 +161,142 @@ public class JournalJobsTest {
         assertEquals("Control anual", text(app, R.id.tvViewConsultName));
         assertEquals(day.getTime(), db.getConsultationDB().queryForId(consult.id).in_dts);
         AppRun.waitFor(() -> "Control anual".equals(server(email, "consultations", "name")));
+    }
+
+    @Test
+    public void treatmentAndInvestigationNeedTheirInputsAndSwipeAway() throws Exception {
+        MainActivity app = AppRun.signedIn("forms@example.com", "2222");
+        AppRun.click(app, R.id.btHomeJurnal);
+        consultation(app, "Control");
+        AppRun.click(app, R.id.tvConsultTreatments);
+        AppRun.click(app, R.id.btTreatmentAdd);
+        AppRun.click(app, R.id.btTreatmentSave);
+        assertEquals(app.getString(R.string.err_treatment_name_mandatory), alert());
+        set(app, R.id.etTreatmentName, "Ibuprofen");
+        CheckBox reminder = app.findViewById(R.id.ckTreatmentReminder);
+        reminder.setChecked(true);
+        assertEquals(app.getString(R.string.err_treatment_time_date_to_alert), alert());
+        assertFalse(reminder.isChecked());
+        AppRun.click(app, R.id.btTreatmentSave);
+        assertEquals(app.getString(R.string.err_treatment_date_mandatory), alert());
+        assertEquals(View.VISIBLE, app.findViewById(R.id.npTreatment).getVisibility());
+        pick(app, 7);
+        AppRun.click(app, R.id.btTreatmentSave);
+        DBTreatment treatment = app.getDBHelper().getTreatmentDB().queryForAll().get(0);
+        assertEquals("Ibuprofen 1 7 0 null", treatment.name + " " + treatment.daily_quantity + " " + treatment.duration
+                + " " + treatment.notification + " " + treatment.dstart);
+        ListView list = app.findViewById(R.id.lvTreatments);
+        assertEquals(1, list.getCount());
+        finger(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
+        assertEquals(0, list.getCount());
+        assertEquals(0, app.getDBHelper().getTreatmentDB().countOf());
+        AppRun.click(app, R.id.btAllBack);
+        assertEquals("Tratamente (0)", text(app, R.id.tvConsultTreatments));
+
+        AppRun.click(app, R.id.tvConsultInvestigations);
+        AppRun.click(app, R.id.btInvestigationsAdd);
+        AppRun.click(app, R.id.btInvestigationSave);
+        assertEquals("Numele investigației este obligatoriu!", alert());
+        set(app, R.id.etInvestigationName, "Ecografie");
+        AppRun.click(app, R.id.btInvestigationSave);
+        list = app.findViewById(R.id.lvInvestigations);
+        assertEquals(1, list.getCount());
+        finger(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
+        assertEquals(0, list.getCount());
+        assertEquals(0, app.getDBHelper().getInvestigationDB().countOf());
+    }
+
+    @Test
+    public void appointmentIsAddedViewedAndEdited() throws Exception {
+        String email = "appoint@example.com";
+        MainActivity app = AppRun.signedIn(email, "3333");
+        AppRun.click(app, R.id.btHomeJurnal);
+        AppRun.click(app, R.id.btJurnalAppointmens);
+        AppRun.click(app, R.id.btJurnalAddEmpty);
+        AppRun.click(app, R.id.btAppointmentSave);
+        assertEquals("Trebuie să completezi numele!", alert());
+        set(app, R.id.etAppointmentName, "Dentist");
+        AppRun.click(app, R.id.btAppointmentSave);
+        assertEquals("Data programării este obligatorie!", alert());
+        AppRun.click(app, R.id.tvAppointmentDate);
+        Calendar when = date(app, R.id.dpkAppointment, 2);
+        AppRun.click(app, R.id.btAppointmentSave);
+        assertEquals("Ora programării este obligatorie!", alert());
+        AppRun.click(app, R.id.tvAppointmentTime);
+        TimePicker time = app.findViewById(R.id.tpkAppointment);
+        time.setMinute(15);
+        time.setHour((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 2) % 24);
+        when.set(Calendar.HOUR_OF_DAY, time.getHour());
+        when.set(Calendar.MINUTE, 15);
+        set(app, R.id.etAppointmentClinic, "Clinica Nord");
+        AppRun.click(app, R.id.btAppointmentSave);
+        assertTrue(AppRun.screen(app) instanceof JurnalFragment);
+        DBAppointment appointment = app.getDBHelper().getAppointmentDB().queryForAll().get(0);
+        assertEquals(when.getTime(), appointment.in_dts);
+        assertEquals("Clinica Nord", appointment.comments);
+        AppRun.waitFor(() -> "Dentist".equals(server(email, "appointments", "name")));
+
+        ListView list = app.findViewById(R.id.lvJurnal);
+        String shown = String.format(Locale.US, "%1$td-%1$tm-%1$tY", when);
+        assertEquals("Dentist|" + shown + "|", texts(list));
+        finger(list, 0);
+        assertTrue(AppRun.screen(app) instanceof ViewAppointmentFragment);
+        assertEquals(shown + String.format(Locale.US, " %1$tH:%1$tM Clinica Nord", when), text(app, R.id.tvViewAppointDate)
+                + " " + text(app, R.id.tvViewAppointHour) + " " + text(app, R.id.tvViewAppointClinic));
+        AppRun.click(app, R.id.btViewAppointEdit);
+        assertEquals("Dentist", text(app, R.id.etAppointmentName));
+        set(app, R.id.etAppointmentName, "Dentist control");
+        AppRun.click(app, R.id.btAppointmentSave);
+        assertTrue(AppRun.screen(app) instanceof ViewAppointmentFragment);
+        assertEquals("Dentist control", text(app, R.id.tvViewAppointName));
+        assertEquals(when.getTime(), app.getDBHelper().getAppointmentDB().queryForId(appointment.id).in_dts);
+        AppRun.waitFor(() -> "Dentist control".equals(server(email, "appointments", "name")));
+    }
+
+    @Test
+    public void consultationAndAppointmentAreSwipedAway() throws Exception {
+        String email = "swipe@example.com";
+        MainActivity app = AppRun.signedIn(email, "4444");
+        DatabaseHelper db = app.getDBHelper();
+        AppRun.click(app, R.id.btHomeJurnal);
+        consultation(app, "Control");
+        AppRun.click(app, R.id.btConsultSave);
+        AppRun.click(app, R.id.btJurnalAppointmens);
+        appointment(app, "Dentist");
+        AppRun.waitFor(() -> db.getAppointmentDB().queryForAll().get(0).is_sync == 1
+                && db.getConsultationDB().queryForAll().get(0).is_sync == 1);
+
+        AppRun.click(app, R.id.btHomeJurnal);
+        ListView list = app.findViewById(R.id.lvJurnal);
+        finger(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
+        assertEquals(View.VISIBLE, app.findViewById(R.id.llJurnalEmpty).getVisibility());
+        AppRun.click(app, R.id.btJurnalAppointmens);
+        finger(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
+        assertEquals(View.VISIBLE, app.findViewById(R.id.llJurnalEmpty).getVisibility());
+        assertEquals(1, db.getConsultationDB().queryForAll().get(0).is_deleted);
+        assertEquals(1, db.getAppointmentDB().queryForAll().get(0).is_deleted);
+        appointment(app, "Oftalmolog");
+        AppRun.waitFor(() -> WebService.start().records(email, "consultations").isEmpty()
+                && "Oftalmolog".equals(server(email, "appointments", "name")));
+    }
+
+    /** From the journal's consultations: add, with a name and a date three days back. */
+    private static void consultation(MainActivity app, String name) {
+        AppRun.click(app, R.id.btJurnalAdd);
+        set(app, R.id.etConsultName, name);
+        AppRun.click(app, R.id.tvConsultDate);
+        date(app, R.id.dpkConsult, -3);
+    }
+
+    /** From the journal's appointments: add, with a name, tomorrow, an hour from now, saved. */
+    private static void appointment(MainActivity app, String name) {
+        AppRun.click(app, R.id.btJurnalAdd);
+        set(app, R.id.etAppointmentName, name);
+        AppRun.click(app, R.id.tvAppointmentDate);
+        date(app, R.id.dpkAppointment, 1);
+        AppRun.click(app, R.id.tvAppointmentTime);
+        ((TimePicker) app.findViewById(R.id.tpkAppointment)).setHour((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24);
+        AppRun.click(app, R.id.btAppointmentSave);
     }
 
     private static String alert() {
