@@ -1,6 +1,5 @@
 package ro.ixmetec.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -21,14 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -52,28 +44,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JournalJobsTest.RealBack.class)
 public class JournalJobsTest {
-
-    /** Robolectric's ShadowActivity.onBackPressed only finishes; a device pops the fragment back stack. */
-    @Implements(Activity.class)
-    public static class RealBack extends ShadowActivity {
-        @RealObject private Activity real;
-
-        @Implementation
-        protected void onBackPressed() {
-            reflector(ActivityBack.class, real).onBackPressed();
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ActivityBack {
-        @Direct
-        void onBackPressed();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -143,9 +142,6 @@ public class ReminderJobsTest {
     private static void addAppointment(MainActivity app, String name, Date when) {
         AppRun.click(app, R.id.btHomeJurnal);
         AppRun.click(app, R.id.btJurnalAppointmens);
-        // The framework's clock starts in 1970, and the date picker takes its time of day from it: set a minute
-        // ahead of the real one, so the picker's day is not before the "from now" limit the screen gives it.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 60000);
         AppRun.click(app, R.id.btJurnalAdd);
         ((EditText) app.findViewById(R.id.etAppointmentName)).setText(name);
         setDate(app, R.id.tvAppointmentDate, R.id.dpkAppointment, when);
