@@ -1,11 +1,6 @@
 package ro.ixmetec.android;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -13,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -21,7 +15,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -32,7 +25,6 @@ import ro.ixmetec.android.ui.RecoverFragment;
 import ro.ixmetec.android.ui.Register2Fragment;
 import ro.ixmetec.android.ui.RegisterFragment;
 import ro.ixmetec.android.ui.SettingsFragment;
-import ro.ixmetec.android.utils.DatabaseHelper;
 import ro.ixmetec.android.utils.LocalUtils;
 import webservice.WebService;
 
@@ -62,7 +54,7 @@ public class AccountJobsTest {
 
         Date last = daysAgo(12);
         AppRun.click(app, R.id.etRegister2LastPeriod);
-        pickDate(app, R.id.dpkRegister2LastM, last);
+        AppRun.pickDate(app, R.id.dpkRegister2LastM, last);
         AppRun.click(app, R.id.etRegister2PeriodCycle);
         pickItem("30");
         AppRun.click(app, R.id.etRegister2PeriodDuration);
@@ -73,7 +65,7 @@ public class AccountJobsTest {
         int id = ws.userId(email);
         assertEquals(id, LocalUtils.USER_ID);
         assertEquals(id, LocalUtils.getPrefMgr().getInt("user_id", -1));
-        assertEquals(app.getString(R.string.txt_account_create_ok), alert());
+        assertEquals(app.getString(R.string.txt_account_create_ok), AppRun.alert());
         assertEquals(email + " 2468 " + day(last) + " 30/4", device(id));
         assertEquals(day(last) + " 30/4", server(email));
     }
@@ -162,11 +154,11 @@ public class AccountJobsTest {
         AppRun.click(app, R.id.btSettingsPersonal);
         Date last = daysAgo(3);
         AppRun.click(app, R.id.btPersonalSettingsDataCiclu);
-        pickDate(app, R.id.dpkPersonalSettingsDataMenstra, last);
+        AppRun.pickDate(app, R.id.dpkPersonalSettingsDataMenstra, last);
         AppRun.click(app, R.id.btPersonalSettingsDurataCiclu);
-        spin(app, 32);
+        AppRun.pickNumber(app, R.id.npPersonalSettings, 32);
         AppRun.click(app, R.id.btPersonalSettingsDurataMenstra);
-        spin(app, 6);
+        AppRun.pickNumber(app, R.id.npPersonalSettings, 6);
         AppRun.click(app, R.id.btPersonalSettingsSave);
         assertTrue(AppRun.screen(app) instanceof SettingsFragment);
         AppRun.waitFor(() -> user(ws.userId(email)).is_sync == 1);
@@ -211,7 +203,7 @@ public class AccountJobsTest {
     }
 
     private static DBUser user(int id) {
-        return DatabaseHelper.getHelper(IxmeTec.getInstance()).getUserRD().queryForId(id);
+        return AppRun.databaseHelper().getUserRD().queryForId(id);
     }
 
     private static String day(Date d) {
@@ -222,13 +214,6 @@ public class AccountJobsTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -days);
         return c.getTime();
-    }
-
-    private static void pickDate(MainActivity app, int picker, Date date) {
-        Calendar day = Calendar.getInstance();
-        day.setTime(date);
-        ((DatePicker) app.findViewById(picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        AppRun.idle();
     }
 
     /** Taps the entry of the open list dialog that reads {@code item}. */
@@ -244,35 +229,8 @@ public class AccountJobsTest {
         fail("no " + item + " in the list");
     }
 
-    /** Types the value into the number picker's own text box and leaves it, as a user does. */
-    private static void spin(MainActivity app, int value) {
-        ViewGroup picker = app.findViewById(R.id.npPersonalSettings);
-        for (int i = 0; i < picker.getChildCount(); i++) {
-            View child = picker.getChildAt(i);
-            if (child instanceof EditText) {
-                child.requestFocus();
-                ((EditText) child).setText(String.valueOf(value));
-                child.clearFocus();
-                AppRun.idle();
-                return;
-            }
-        }
-        fail("the number picker has no text box");
-    }
-
-    /** The message of the latest alert (the spinner, a ProgressDialog, is an AlertDialog too). */
-    private static String alert() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
-                return String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage());
-            }
-        }
-        return null;
-    }
-
     private static void waitForAlert(MainActivity app, int text) throws Exception {
-        AppRun.waitFor(() -> app.getString(text).equals(alert()));
+        AppRun.waitFor(() -> app.getString(text).equals(AppRun.alert()));
     }
 
 }

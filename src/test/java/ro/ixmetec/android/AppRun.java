@@ -1,18 +1,30 @@
 package ro.ixmetec.android;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.j256.ormlite.dao.DaoManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 
@@ -25,6 +37,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -124,7 +138,7 @@ public class AppRun {
         user.menstruation_period = 28;
         user.menstruation_duration = 5;
         user.is_sync = 1;
-        DatabaseHelper.getHelper(IxmeTec.getInstance()).getUserRD().createOrUpdate(user);
+        databaseHelper().getUserRD().createOrUpdate(user);
         LocalUtils.USER_ID = id;
         LocalUtils.saveUserData();
         LocalUtils.USER_ID = -1;
@@ -148,5 +162,67 @@ public class AppRun {
         View v = a.findViewById(id);
         v.performClick();
         idle();
+    }
+
+    /** The app's database helper, the one its screens use. */
+    public static DatabaseHelper databaseHelper() {
+        return DatabaseHelper.getHelper(IxmeTec.getInstance());
+    }
+
+    /** The text of the TextView (or EditText) with that id. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The message of the latest alert, null if none (the spinner, a ProgressDialog, is an AlertDialog too: skipped). */
+    public static String alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                return String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage());
+            }
+        }
+        return null;
+    }
+
+    /** Turns the open date picker with that id to the day of the date and runs what it posted. */
+    public static void pickDate(Activity a, int picker, Date date) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        ((DatePicker) a.findViewById(picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        idle();
+    }
+
+    /** Types the value into the box of the open number picker with that id and confirms it, as on the keyboard. */
+    public static void pickNumber(Activity a, int picker, int value) {
+        NumberPicker np = a.findViewById(picker);
+        EditText box = np.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        box.requestFocus();
+        box.setText(String.valueOf(value));
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    /** A finger on a row of the list, through the list's touch listener: a tap, or a slow drag through the given x offsets. */
+    public static void fingerOnRow(ListView list, int row, float... moves) {
+        View v = list.getChildAt(row);
+        float x = 20, y = v.getTop() + v.getHeight() / 2f;
+        View.OnTouchListener touch = shadowOf(list).getOnTouchListener();
+        long down = SystemClock.uptimeMillis();
+        sendTouch(list, touch, down, MotionEvent.ACTION_DOWN, x, y);
+        for (float m : moves) {
+            SystemClock.sleep(100);
+            sendTouch(list, touch, down, MotionEvent.ACTION_MOVE, x = 20 + m, y);
+        }
+        SystemClock.sleep(300);
+        sendTouch(list, touch, down, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** One finger event to the list's touch listener, to the list itself when the listener leaves it. */
+    private static void sendTouch(ListView list, View.OnTouchListener touch, long down, int action, float x, float y) {
+        MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        if (!touch.onTouch(list, ev)) list.onTouchEvent(ev);
+        ev.recycle();
     }
 }

@@ -34,7 +34,6 @@ import java.util.List;
 
 import ro.ixmetec.android.dbmodels.*;
 import ro.ixmetec.android.ui.*;
-import ro.ixmetec.android.utils.DatabaseHelper;
 import ro.ixmetec.android.utils.LocalUtils;
 import ro.ixmetec.android.widget.*;
 
@@ -51,10 +50,6 @@ public class CalendarJobsTest {
     @Before
     public void setUp() throws Exception {
         AppRun.freshProcess();
-    }
-
-    private static DatabaseHelper db() {
-        return DatabaseHelper.getHelper(IxmeTec.getInstance());
     }
 
     /** Starts the activity the caller asked for a result, as Android would: the caller stops, the new one comes up. */
@@ -151,7 +146,7 @@ public class CalendarJobsTest {
         jurnal.menstruation_date = next.getTime();
         jurnal.menstruation_duration = 7;
         jurnal.menstruation_period = 35;
-        db().saveJurnal(jurnal);
+        AppRun.databaseHelper().saveJurnal(jurnal);
 
         AppRun.click(app, R.id.btHomeCalendar);
         ActivityController<CalendarActivity> cal = open(app, CalendarActivity.class);
@@ -203,7 +198,7 @@ public class CalendarJobsTest {
 
         Calendar day = month(0);
         day.set(Calendar.DAY_OF_MONTH, 15);
-        List<DBCalendar> rows = db().getCalendarDB().queryForAll();
+        List<DBCalendar> rows = AppRun.databaseHelper().getCalendarDB().queryForAll();
         assertEquals(1, rows.size());
         DBCalendar row = rows.get(0);
         assertEquals(day.getTime(), row.in_dts);
@@ -214,7 +209,7 @@ public class CalendarJobsTest {
 
         // The same choice again clears it.
         log(cal, R.id.btCalendarEventFlow2);
-        assertEquals(0, db().getCalendarDB().queryForId(row.id).menstrual_flow);
+        assertEquals(0, AppRun.databaseHelper().getCalendarDB().queryForId(row.id).menstrual_flow);
         assertEquals(Arrays.asList(R.drawable.ic_heart_red, R.drawable.ic_moaca_orange), icons(day(page(cal), 15)));
         // The day screen's menu goes through the calendar back to MainActivity.
         log(cal, R.id.btHomeSfaturi);
@@ -236,14 +231,14 @@ public class CalendarJobsTest {
         pill.daily_quantity = 2;
         pill.periodicity = 12;
         pill.duser = LocalUtils.LOADED_USER;
-        db().getTreatmentDB().create(pill);
+        AppRun.databaseHelper().getTreatmentDB().create(pill);
         DBAppointment visit = new DBAppointment();
         visit.name = "Control anual";
         tomorrow.set(Calendar.HOUR_OF_DAY, 10);
         tomorrow.set(Calendar.MINUTE, 30);
         visit.in_dts = tomorrow.getTime();
         visit.duser = LocalUtils.LOADED_USER;
-        db().getAppointmentDB().create(visit);
+        AppRun.databaseHelper().getAppointmentDB().create(visit);
         LocalUtils.LAST_SYNC_NS = 0;
 
         AppRun.click(app, R.id.btHomeSfaturi);
@@ -262,7 +257,7 @@ public class CalendarJobsTest {
         assertEquals("Control anual", ((TextView) appointments.getChildAt(1)).getText().toString());
         // The advice is one of those the sync brought.
         List<String> advices = new ArrayList<>();
-        for (DBAdvice a : db().getAdviceDB().queryForAll()) advices.add(Html.fromHtml(a.text).toString().trim());
+        for (DBAdvice a : AppRun.databaseHelper().getAdviceDB().queryForAll()) advices.add(Html.fromHtml(a.text).toString().trim());
         assertEquals(8, advices.size());
         assertTrue(advices.contains(text(home, R.id.tvHomeSfatText)));
     }

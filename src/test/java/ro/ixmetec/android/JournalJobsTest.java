@@ -1,18 +1,10 @@
 package ro.ixmetec.android;
 
-import android.app.AlertDialog;
-import android.content.res.Resources;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -20,9 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -43,7 +33,6 @@ import webservice.WebService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class JournalJobsTest {
@@ -60,26 +49,28 @@ public class JournalJobsTest {
         AppRun.click(app, R.id.btHomeJurnal);
         AppRun.click(app, R.id.btJurnalAdd);
         AppRun.click(app, R.id.btConsultSave);
-        assertEquals(app.getString(R.string.err_consultation_name_mandatory), alert());
+        assertEquals(app.getString(R.string.err_consultation_name_mandatory), AppRun.alert());
         set(app, R.id.etConsultName, "Control");
         AppRun.click(app, R.id.btConsultSave);
-        assertEquals(app.getString(R.string.err_consultation_date_mandatory), alert());
+        assertEquals(app.getString(R.string.err_consultation_date_mandatory), AppRun.alert());
         AppRun.click(app, R.id.tvConsultDate);
-        Calendar day = date(app, R.id.dpkConsult, -3);
+        Calendar day = daysFromToday(-3);
+        AppRun.pickDate(app, R.id.dpkConsult, day.getTime());
         set(app, R.id.etConsultMedic, "Dr. Pop");
 
         AppRun.click(app, R.id.tvConsultTreatments);
         AppRun.click(app, R.id.btTreatmentAdd);
         set(app, R.id.etTreatmentName, "Vitamina D");
         AppRun.click(app, R.id.btTreatmentQuantity);
-        pick(app, 3);
-        assertEquals("8", text(app, R.id.tvTreatmentFrequencyValue));
+        AppRun.pickNumber(app, R.id.npTreatment, 3);
+        assertEquals("8", AppRun.text(app, R.id.tvTreatmentFrequencyValue));
         AppRun.click(app, R.id.btTreatmentFrequency);
-        pick(app, 6);
+        AppRun.pickNumber(app, R.id.npTreatment, 6);
         AppRun.click(app, R.id.btTreatmentDuration);
-        pick(app, 5);
+        AppRun.pickNumber(app, R.id.npTreatment, 5);
         AppRun.click(app, R.id.tvTreatmentDate);
-        Calendar start = date(app, R.id.dpkTreatment, 1);
+        Calendar start = daysFromToday(1);
+        AppRun.pickDate(app, R.id.dpkTreatment, start.getTime());
         AppRun.click(app, R.id.tvTreatmentTime);
         TimePicker time = app.findViewById(R.id.tpkTreatment);
         time.setMinute(30);
@@ -89,7 +80,7 @@ public class JournalJobsTest {
         AppRun.click(app, R.id.btTreatmentSave);
         assertEquals(1, ((ListView) app.findViewById(R.id.lvTreatments)).getCount());
         AppRun.click(app, R.id.btAllBack);
-        assertEquals("Tratamente (1)", text(app, R.id.tvConsultTreatments));
+        assertEquals("Tratamente (1)", AppRun.text(app, R.id.tvConsultTreatments));
 
         AppRun.click(app, R.id.tvConsultInvestigations);
         AppRun.click(app, R.id.btInvestigationsAdd);
@@ -117,21 +108,22 @@ public class JournalJobsTest {
         ListView list = app.findViewById(R.id.lvJurnal);
         String shown = String.format(Locale.US, "%1$td-%1$tm-%1$tY", day);
         assertEquals("Control|" + shown + "|", texts(list));
-        finger(list, 0);
+        AppRun.fingerOnRow(list, 0);
         assertTrue(AppRun.screen(app) instanceof ViewConsultationFragment);
-        assertEquals(shown + " Dr. Pop", text(app, R.id.tvViewConsultDate) + " " + text(app, R.id.tvViewConsultMedic));
+        assertEquals(shown + " Dr. Pop", AppRun.text(app, R.id.tvViewConsultDate) + " " + AppRun.text(app, R.id.tvViewConsultMedic));
         assertEquals(View.GONE, app.findViewById(R.id.tvViewConsultClinic).getVisibility());
         assertTrue(texts(app.findViewById(R.id.llViewConsultTreatments)).contains("|Vitamina D|5 zile|"));
         assertTrue(texts(app.findViewById(R.id.llViewConsultInvestigations)).contains("|Analize|Rezultat investigație|normale"));
 
         AppRun.click(app, R.id.btViewConsultEdit);
-        assertEquals("Control", text(app, R.id.etConsultName));
+        assertEquals("Control", AppRun.text(app, R.id.etConsultName));
         set(app, R.id.etConsultName, "Control anual");
         AppRun.click(app, R.id.tvConsultDate);
-        day = date(app, R.id.dpkConsult, -1);
+        day = daysFromToday(-1);
+        AppRun.pickDate(app, R.id.dpkConsult, day.getTime());
         AppRun.click(app, R.id.btConsultSave);
         assertTrue(AppRun.screen(app) instanceof ViewConsultationFragment);
-        assertEquals("Control anual", text(app, R.id.tvViewConsultName));
+        assertEquals("Control anual", AppRun.text(app, R.id.tvViewConsultName));
         assertEquals(day.getTime(), db.getConsultationDB().queryForId(consult.id).in_dts);
         AppRun.waitFor(() -> "Control anual".equals(server(email, "consultations", "name")));
     }
@@ -144,37 +136,37 @@ public class JournalJobsTest {
         AppRun.click(app, R.id.tvConsultTreatments);
         AppRun.click(app, R.id.btTreatmentAdd);
         AppRun.click(app, R.id.btTreatmentSave);
-        assertEquals(app.getString(R.string.err_treatment_name_mandatory), alert());
+        assertEquals(app.getString(R.string.err_treatment_name_mandatory), AppRun.alert());
         set(app, R.id.etTreatmentName, "Ibuprofen");
         CheckBox reminder = app.findViewById(R.id.ckTreatmentReminder);
         reminder.setChecked(true);
-        assertEquals(app.getString(R.string.err_treatment_time_date_to_alert), alert());
+        assertEquals(app.getString(R.string.err_treatment_time_date_to_alert), AppRun.alert());
         assertFalse(reminder.isChecked());
         AppRun.click(app, R.id.btTreatmentSave);
-        assertEquals(app.getString(R.string.err_treatment_date_mandatory), alert());
+        assertEquals(app.getString(R.string.err_treatment_date_mandatory), AppRun.alert());
         assertEquals(View.VISIBLE, app.findViewById(R.id.npTreatment).getVisibility());
-        pick(app, 7);
+        AppRun.pickNumber(app, R.id.npTreatment, 7);
         AppRun.click(app, R.id.btTreatmentSave);
         DBTreatment treatment = app.getDBHelper().getTreatmentDB().queryForAll().get(0);
         assertEquals("Ibuprofen 1 7 0 null", treatment.name + " " + treatment.daily_quantity + " " + treatment.duration
                 + " " + treatment.notification + " " + treatment.dstart);
         ListView list = app.findViewById(R.id.lvTreatments);
         assertEquals(1, list.getCount());
-        finger(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
+        AppRun.fingerOnRow(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
         assertEquals(0, list.getCount());
         assertEquals(0, app.getDBHelper().getTreatmentDB().countOf());
         AppRun.click(app, R.id.btAllBack);
-        assertEquals("Tratamente (0)", text(app, R.id.tvConsultTreatments));
+        assertEquals("Tratamente (0)", AppRun.text(app, R.id.tvConsultTreatments));
 
         AppRun.click(app, R.id.tvConsultInvestigations);
         AppRun.click(app, R.id.btInvestigationsAdd);
         AppRun.click(app, R.id.btInvestigationSave);
-        assertEquals("Numele investigației este obligatoriu!", alert());
+        assertEquals("Numele investigației este obligatoriu!", AppRun.alert());
         set(app, R.id.etInvestigationName, "Ecografie");
         AppRun.click(app, R.id.btInvestigationSave);
         list = app.findViewById(R.id.lvInvestigations);
         assertEquals(1, list.getCount());
-        finger(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
+        AppRun.fingerOnRow(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
         assertEquals(0, list.getCount());
         assertEquals(0, app.getDBHelper().getInvestigationDB().countOf());
     }
@@ -187,14 +179,15 @@ public class JournalJobsTest {
         AppRun.click(app, R.id.btJurnalAppointmens);
         AppRun.click(app, R.id.btJurnalAddEmpty);
         AppRun.click(app, R.id.btAppointmentSave);
-        assertEquals("Trebuie să completezi numele!", alert());
+        assertEquals("Trebuie să completezi numele!", AppRun.alert());
         set(app, R.id.etAppointmentName, "Dentist");
         AppRun.click(app, R.id.btAppointmentSave);
-        assertEquals("Data programării este obligatorie!", alert());
+        assertEquals("Data programării este obligatorie!", AppRun.alert());
         AppRun.click(app, R.id.tvAppointmentDate);
-        Calendar when = date(app, R.id.dpkAppointment, 2);
+        Calendar when = daysFromToday(2);
+        AppRun.pickDate(app, R.id.dpkAppointment, when.getTime());
         AppRun.click(app, R.id.btAppointmentSave);
-        assertEquals("Ora programării este obligatorie!", alert());
+        assertEquals("Ora programării este obligatorie!", AppRun.alert());
         AppRun.click(app, R.id.tvAppointmentTime);
         TimePicker time = app.findViewById(R.id.tpkAppointment);
         time.setMinute(15);
@@ -212,16 +205,16 @@ public class JournalJobsTest {
         ListView list = app.findViewById(R.id.lvJurnal);
         String shown = String.format(Locale.US, "%1$td-%1$tm-%1$tY", when);
         assertEquals("Dentist|" + shown + "|", texts(list));
-        finger(list, 0);
+        AppRun.fingerOnRow(list, 0);
         assertTrue(AppRun.screen(app) instanceof ViewAppointmentFragment);
-        assertEquals(shown + String.format(Locale.US, " %1$tH:%1$tM Clinica Nord", when), text(app, R.id.tvViewAppointDate)
-                + " " + text(app, R.id.tvViewAppointHour) + " " + text(app, R.id.tvViewAppointClinic));
+        assertEquals(shown + String.format(Locale.US, " %1$tH:%1$tM Clinica Nord", when), AppRun.text(app, R.id.tvViewAppointDate)
+                + " " + AppRun.text(app, R.id.tvViewAppointHour) + " " + AppRun.text(app, R.id.tvViewAppointClinic));
         AppRun.click(app, R.id.btViewAppointEdit);
-        assertEquals("Dentist", text(app, R.id.etAppointmentName));
+        assertEquals("Dentist", AppRun.text(app, R.id.etAppointmentName));
         set(app, R.id.etAppointmentName, "Dentist control");
         AppRun.click(app, R.id.btAppointmentSave);
         assertTrue(AppRun.screen(app) instanceof ViewAppointmentFragment);
-        assertEquals("Dentist control", text(app, R.id.tvViewAppointName));
+        assertEquals("Dentist control", AppRun.text(app, R.id.tvViewAppointName));
         assertEquals(when.getTime(), app.getDBHelper().getAppointmentDB().queryForId(appointment.id).in_dts);
         AppRun.waitFor(() -> "Dentist control".equals(server(email, "appointments", "name")));
     }
@@ -241,10 +234,10 @@ public class JournalJobsTest {
 
         AppRun.click(app, R.id.btHomeJurnal);
         ListView list = app.findViewById(R.id.lvJurnal);
-        finger(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
+        AppRun.fingerOnRow(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
         assertEquals(View.VISIBLE, app.findViewById(R.id.llJurnalEmpty).getVisibility());
         AppRun.click(app, R.id.btJurnalAppointmens);
-        finger(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
+        AppRun.fingerOnRow(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
         assertEquals(View.VISIBLE, app.findViewById(R.id.llJurnalEmpty).getVisibility());
         assertEquals(1, db.getConsultationDB().queryForAll().get(0).is_deleted);
         assertEquals(1, db.getAppointmentDB().queryForAll().get(0).is_deleted);
@@ -258,7 +251,7 @@ public class JournalJobsTest {
         AppRun.click(app, R.id.btJurnalAdd);
         set(app, R.id.etConsultName, name);
         AppRun.click(app, R.id.tvConsultDate);
-        date(app, R.id.dpkConsult, -3);
+        AppRun.pickDate(app, R.id.dpkConsult, daysFromToday(-3).getTime());
     }
 
     /** From the journal's appointments: add, with a name, tomorrow, an hour from now, saved. */
@@ -266,18 +259,10 @@ public class JournalJobsTest {
         AppRun.click(app, R.id.btJurnalAdd);
         set(app, R.id.etAppointmentName, name);
         AppRun.click(app, R.id.tvAppointmentDate);
-        date(app, R.id.dpkAppointment, 1);
+        AppRun.pickDate(app, R.id.dpkAppointment, daysFromToday(1).getTime());
         AppRun.click(app, R.id.tvAppointmentTime);
         ((TimePicker) app.findViewById(R.id.tpkAppointment)).setHour((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24);
         AppRun.click(app, R.id.btAppointmentSave);
-    }
-
-    private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = String.valueOf(shadowOf(dialog).getMessage());
-        dialog.dismiss();
-        AppRun.idle();
-        return message;
     }
 
     private static void set(MainActivity app, int id, String s) {
@@ -299,52 +284,14 @@ public class JournalJobsTest {
         return all.toString();
     }
 
-    /** A finger on a row of the list, through the list's touch listener: a tap, or a slow drag through the given x offsets. */
-    private static void finger(ListView list, int row, float... moves) {
-        View v = list.getChildAt(row);
-        float x = 20, y = v.getTop() + v.getHeight() / 2f;
-        View.OnTouchListener touch = shadowOf(list).getOnTouchListener();
-        long down = SystemClock.uptimeMillis();
-        send(list, touch, down, MotionEvent.ACTION_DOWN, x, y);
-        for (float m : moves) {
-            SystemClock.sleep(100);
-            send(list, touch, down, MotionEvent.ACTION_MOVE, x = 20 + m, y);
-        }
-        SystemClock.sleep(300);
-        send(list, touch, down, MotionEvent.ACTION_UP, x, y);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private static void send(ListView list, View.OnTouchListener touch, long down, int action, float x, float y) {
-        MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        if (!touch.onTouch(list, ev)) list.onTouchEvent(ev);
-        ev.recycle();
-    }
-
-    private static String text(MainActivity app, int id) {
-        return ((TextView) app.findViewById(id)).getText().toString();
-    }
-
-    /** Turns the open date picker to today plus the given days; returns that day at 00:00. */
-    private static Calendar date(MainActivity app, int id, int days) {
+    /** Today plus the given days, at 00:00. */
+    private static Calendar daysFromToday(int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, days);
-        ((DatePicker) app.findViewById(id)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        AppRun.idle();
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
         return day;
-    }
-
-    /** Types the value into the open number picker's box and confirms it, as on the keyboard. */
-    private static void pick(MainActivity app, int value) {
-        NumberPicker np = app.findViewById(R.id.npTreatment);
-        EditText box = np.findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
-        box.requestFocus();
-        box.setText(String.valueOf(value));
-        box.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        AppRun.idle();
     }
 }

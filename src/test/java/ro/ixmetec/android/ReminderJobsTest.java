@@ -6,8 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -69,7 +66,7 @@ public class ReminderJobsTest {
         Notification n = notification(AppointmentAlarm.NOTIFICATION_ID);
         assertTrue(shadowOf(n).getContentText().toString().startsWith("Ecografie"));
         tap(app, n);
-        assertEquals("Ecografie", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Ecografie", AppRun.alert());
     }
 
     @Test
@@ -85,17 +82,25 @@ public class ReminderJobsTest {
 
         // 2 doses a day, 6 hours apart, for 3 days, from tomorrow 08:00, with a reminder.
         ((EditText) app.findViewById(R.id.etTreatmentName)).setText("Algocalmin");
-        pick(app, R.id.btTreatmentQuantity, 2);
-        pick(app, R.id.btTreatmentFrequency, 6);
-        pick(app, R.id.btTreatmentDuration, 3);
+        NumberPicker picker = app.findViewById(R.id.npTreatment);
+        AppRun.click(app, R.id.btTreatmentQuantity);
+        AppRun.pickNumber(app, R.id.npTreatment, 2);
+        assertEquals(2, picker.getValue());
+        AppRun.click(app, R.id.btTreatmentFrequency);
+        AppRun.pickNumber(app, R.id.npTreatment, 6);
+        assertEquals(6, picker.getValue());
+        AppRun.click(app, R.id.btTreatmentDuration);
+        AppRun.pickNumber(app, R.id.npTreatment, 3);
+        assertEquals(3, picker.getValue());
         Date start = at(1, 8, 0);
-        setDate(app, R.id.tvTreatmentDate, R.id.dpkTreatment, start);
+        AppRun.click(app, R.id.tvTreatmentDate);
+        AppRun.pickDate(app, R.id.dpkTreatment, start);
         setTime(app, R.id.tvTreatmentTime, R.id.tpkTreatment, start);
         AppRun.click(app, R.id.ckTreatmentReminder);
         AppRun.click(app, R.id.btTreatmentSave);
         assertTrue(AppRun.screen(app) instanceof TreatmentsListFragment);
 
-        DatabaseHelper db = DatabaseHelper.getHelper(IxmeTec.getInstance());
+        DatabaseHelper db = AppRun.databaseHelper();
         DBTreatment t = db.getTreatmentDB().queryForEq("name", "Algocalmin").get(0);
         List<DBTAlert> alerts = db.getAlertDB().queryBuilder().orderBy("in_dts", true).where().eq("treatment_id", t.id).query();
         // Days 0, 1, 2 of the treatment, at the start hour and 6 hours later.
@@ -144,17 +149,10 @@ public class ReminderJobsTest {
         AppRun.click(app, R.id.btJurnalAppointmens);
         AppRun.click(app, R.id.btJurnalAdd);
         ((EditText) app.findViewById(R.id.etAppointmentName)).setText(name);
-        setDate(app, R.id.tvAppointmentDate, R.id.dpkAppointment, when);
+        AppRun.click(app, R.id.tvAppointmentDate);
+        AppRun.pickDate(app, R.id.dpkAppointment, when);
         setTime(app, R.id.tvAppointmentTime, R.id.tpkAppointment, when);
         AppRun.click(app, R.id.btAppointmentSave);
-    }
-
-    private static void setDate(Activity a, int label, int picker, Date when) {
-        AppRun.click(a, label);
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(when);
-        ((DatePicker) a.findViewById(picker)).updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-        AppRun.idle();
     }
 
     /** Turns the wheels to the time; the hour goes one past first, so it changes even when it already shows. */
@@ -167,22 +165,6 @@ public class ReminderJobsTest {
         tp.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
         tp.setCurrentMinute(cal.get(Calendar.MINUTE));
         AppRun.idle();
-    }
-
-    /** Opens the number picker with the field's button and types the value into the picker's box. */
-    private static void pick(Activity a, int field, int value) {
-        AppRun.click(a, field);
-        NumberPicker np = a.findViewById(R.id.npTreatment);
-        EditText box = null;
-        for (int i = 0; i < np.getChildCount(); i++) {
-            View child = np.getChildAt(i);
-            if (child instanceof EditText) box = (EditText) child;
-        }
-        box.requestFocus();
-        box.setText(String.valueOf(value));
-        box.clearFocus();
-        AppRun.idle();
-        assertEquals(value, np.getValue());
     }
 
     /** The one alarm armed in that minute. */

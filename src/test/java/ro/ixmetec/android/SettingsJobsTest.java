@@ -3,11 +3,6 @@ package ro.ixmetec.android;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.view.inputmethod.EditorInfo;
-import android.widget.DatePicker;
-import android.widget.EditText;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ActivityReflector;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,15 +24,19 @@ import ro.ixmetec.android.dbmodels.DBUser;
 import ro.ixmetec.android.ui.LoginFragment;
 import ro.ixmetec.android.ui.SecurityFragment;
 import ro.ixmetec.android.ui.SettingsFragment;
-import ro.ixmetec.android.utils.DatabaseHelper;
 import ro.ixmetec.android.utils.LocalUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
+import static ro.ixmetec.android.AppRun.alert;
 import static ro.ixmetec.android.AppRun.click;
+import static ro.ixmetec.android.AppRun.databaseHelper;
+import static ro.ixmetec.android.AppRun.pickDate;
+import static ro.ixmetec.android.AppRun.pickNumber;
 import static ro.ixmetec.android.AppRun.screen;
+import static ro.ixmetec.android.AppRun.text;
 
 /** The settings jobs (cycle settings, reminder switches, disclaimer and info, log out) and the PIN asked on return. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,32 +47,11 @@ public class SettingsJobsTest {
         AppRun.freshProcess();
     }
 
-    private static DatabaseHelper db() {
-        return DatabaseHelper.getHelper(IxmeTec.getInstance());
-    }
-
     private static MainActivity settings(String email) throws Exception {
         MainActivity app = AppRun.signedIn(email, "2468");
         click(app, R.id.btHomeSetari);
         assertTrue(screen(app) instanceof SettingsFragment);
         return app;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Types a value into the picker's own text field and confirms it, as a user who taps the number and types. */
-    private static void pick(NumberPicker picker, int value) {
-        for (int i = 0; i < picker.getChildCount(); i++) {
-            if (picker.getChildAt(i) instanceof EditText) {
-                EditText input = (EditText) picker.getChildAt(i);
-                input.requestFocus();
-                input.setText(String.valueOf(value));
-                input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-            }
-        }
-        AppRun.idle();
     }
 
     /** The armed alarms, as receiver@time. */
@@ -105,28 +82,26 @@ public class SettingsJobsTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, -40);
         click(app, R.id.btPersonalSettingsDataCiclu);
-        ((DatePicker) app.findViewById(R.id.dpkPersonalSettingsDataMenstra))
-                .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        NumberPicker picker = (NumberPicker) app.findViewById(R.id.npPersonalSettings);
+        pickDate(app, R.id.dpkPersonalSettingsDataMenstra, day.getTime());
         click(app, R.id.btPersonalSettingsDurataCiclu);
-        pick(picker, 31);
+        pickNumber(app, R.id.npPersonalSettings, 31);
         click(app, R.id.btPersonalSettingsDurataMenstra);
-        pick(picker, 6);
+        pickNumber(app, R.id.npPersonalSettings, 6);
         assertEquals("31", text(app, R.id.tvPersonalSettingsDurataCiclu));
         assertEquals("6", text(app, R.id.tvPersonalSettingsDurataMenstra));
         click(app, R.id.btPersonalSettingsSave);
 
         assertTrue(screen(app) instanceof SettingsFragment);
-        DBUser user = db().getUserRD().queryForId(LocalUtils.USER_ID);
+        DBUser user = databaseHelper().getUserRD().queryForId(LocalUtils.USER_ID);
         assertEquals(31, user.menstruation_period);
         assertEquals(6, user.menstruation_duration);
         Calendar saved = Calendar.getInstance();
         saved.setTime(user.menstruation_last_date);
         assertEquals(day.get(Calendar.DAY_OF_YEAR), saved.get(Calendar.DAY_OF_YEAR));
-        DBJurnal month = db().getJurnal(day.get(Calendar.MONTH), day.get(Calendar.YEAR), user.id);
+        DBJurnal month = databaseHelper().getJurnal(day.get(Calendar.MONTH), day.get(Calendar.YEAR), user.id);
         assertEquals(31, month.menstruation_period);
         assertEquals(6, month.menstruation_duration);
-        AppRun.waitFor(() -> db().getUserRD().queryForId(LocalUtils.USER_ID).is_sync == 1);
+        AppRun.waitFor(() -> databaseHelper().getUserRD().queryForId(LocalUtils.USER_ID).is_sync == 1);
     }
 
     @Test
@@ -138,17 +113,17 @@ public class SettingsJobsTest {
         visit.name = "Control";
         visit.in_dts = when.getTime();
         visit.duser = LocalUtils.LOADED_USER;
-        db().getAppointmentDB().create(visit);
+        databaseHelper().getAppointmentDB().create(visit);
         DBTreatment pill = new DBTreatment();
         pill.name = "Pastila";
         pill.duser = LocalUtils.LOADED_USER;
         pill.dstart = when.getTime();
-        db().getTreatmentDB().create(pill);
+        databaseHelper().getTreatmentDB().create(pill);
         DBTAlert dose = new DBTAlert();
         dose.treatment = pill;
         dose.user = LocalUtils.LOADED_USER;
         dose.in_dts = when.getTime();
-        db().getAlertDB().create(dose);
+        databaseHelper().getAlertDB().create(dose);
         LocalUtils.setAppointmentAlarm(app, visit); // as saving them does
         LocalUtils.setNextAlert(app, dose);
         List<String> armed = Arrays.asList("AppointmentAlarm@" + when.getTimeInMillis(), "TreatmentAlarm@" + when.getTimeInMillis());
@@ -158,7 +133,7 @@ public class SettingsJobsTest {
         click(app, R.id.swNotificationsProgramare);
         click(app, R.id.swNotificationsTratament);
         assertEquals(new ArrayList<String>(), alarms());
-        DBUser user = db().getUserRD().queryForId(LocalUtils.USER_ID);
+        DBUser user = databaseHelper().getUserRD().queryForId(LocalUtils.USER_ID);
         assertEquals(0, user.appointment_alert + user.treatment_alert);
 
         click(app, R.id.swNotificationsProgramare);
@@ -192,8 +167,7 @@ public class SettingsJobsTest {
         assertTrue(screen(app) instanceof SecurityFragment);
 
         AppRun.type(app, "1357", R.id.etSecurityPass1, R.id.etSecurityPass2, R.id.etSecurityPass3, R.id.etSecurityPass4);
-        assertEquals(app.getString(R.string.err_incorrect_password),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app.getString(R.string.err_incorrect_password), alert());
         assertTrue(screen(app) instanceof SecurityFragment);
 
         AppRun.type(app, "2468", R.id.etSecurityPass1, R.id.etSecurityPass2, R.id.etSecurityPass3, R.id.etSecurityPass4);

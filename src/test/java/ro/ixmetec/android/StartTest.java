@@ -11,7 +11,6 @@ import ro.ixmetec.android.dbmodels.DBUser;
 import ro.ixmetec.android.ui.HomeFragment;
 import ro.ixmetec.android.ui.RegisterFragment;
 import ro.ixmetec.android.ui.SecurityFragment;
-import ro.ixmetec.android.utils.DatabaseHelper;
 import ro.ixmetec.android.utils.LocalUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +38,7 @@ public class StartTest {
         user.menstruation_last_date = new Date();
         user.menstruation_period = 28;
         user.menstruation_duration = 5;
-        DatabaseHelper.getHelper(IxmeTec.getInstance()).getUserRD().createOrUpdate(user);
+        AppRun.databaseHelper().getUserRD().createOrUpdate(user);
         LocalUtils.USER_ID = 12;
         LocalUtils.saveUserData();
         LocalUtils.USER_ID = -1;

@@ -1,9 +1,5 @@
 package ro.ixmetec.android;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +23,6 @@ import java.util.Map;
 
 import ro.ixmetec.android.dbmodels.DBAppointment;
 import ro.ixmetec.android.ui.JurnalFragment;
-import ro.ixmetec.android.utils.DatabaseHelper;
 import ro.ixmetec.android.utils.LocalUtils;
 
 import webservice.WebService;
@@ -57,7 +52,7 @@ public class SyncJobsTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, -3);
         AppRun.click(app, R.id.tvConsultDate);
-        ((DatePicker) app.findViewById(R.id.dpkConsult)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        AppRun.pickDate(app, R.id.dpkConsult, day.getTime());
         AppRun.click(app, R.id.btConsultSave);
         AppRun.waitFor(() -> WebService.start().records(email, "consultations").size() == 1);
         JsonObject sent = WebService.start().records(email, "consultations").get(0);
@@ -67,7 +62,7 @@ public class SyncJobsTest {
         // An appointment another device uploaded reaches this one at its next sync, and the journal lists it.
         fromOtherDevice(email, 900, "Control");
         sync(app);
-        DBAppointment got = helper().getAppointmentDB().queryForId(900);
+        DBAppointment got = AppRun.databaseHelper().getAppointmentDB().queryForId(900);
         assertEquals("Control", got.name);
         assertEquals(1, got.is_sync);
         assertEquals(List.of("Control"), appointmentsListed(app));
@@ -83,15 +78,14 @@ public class SyncJobsTest {
 
         // Swipe the row away, then sync: the server drops it too.
         ListView list = app.findViewById(R.id.lvJurnal);
-        View row = list.getChildAt(0);
-        swipe(list, row.getTop() + row.getHeight() / 2f);
+        AppRun.fingerOnRow(list, 0, 130, list.getWidth() - 30);
         AppRun.waitFor(() -> list.getAdapter().getCount() == 0);
         sync(app);
         assertTrue(WebService.start().records(email, "appointments").isEmpty());
 
         // A later sync does not bring it back.
         sync(app);
-        assertNull(helper().getAppointmentDB().queryForId(901));
+        assertNull(AppRun.databaseHelper().getAppointmentDB().queryForId(901));
         assertEquals(List.of(), appointmentsListed(app));
     }
 
@@ -140,22 +134,5 @@ public class SyncJobsTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvAppointmentItemName)).getText().toString());
         }
         return names;
-    }
-
-    /** A slow drag across most of the list's width, as a finger would. */
-    private static void swipe(ListView list, float y) {
-        long down = SystemClock.uptimeMillis();
-        float[] xs = {20, 150, list.getWidth() - 10};
-        for (int i = 0; i <= xs.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xs[Math.min(i, xs.length - 1)], y, 0);
-            list.dispatchTouchEvent(ev);
-            ev.recycle();
-            SystemClock.sleep(150);
-        }
-    }
-
-    private static DatabaseHelper helper() {
-        return DatabaseHelper.getHelper(IxmeTec.getInstance());
     }
 }
