@@ -1,5 +1,5 @@
 // A stand-in replacement of the app's web service (api.example and tracking.example), which cannot be had.
-// It speaks the wire protocol the app's code implies (shared notes API.md) and keeps its state in memory.
+// It speaks the wire protocol that the app's requests (ro.ixmetec.android.network) imply and keeps its state in memory.
 package webservice;
 
 import com.google.gson.Gson;
@@ -371,8 +371,8 @@ public final class WebService {
         if (a == null) {
             return error("Utilizator necunoscut");
         }
-        String oldPassword = p.getOrDefault("old_password", p.get("old_pass"));
-        String newPassword = p.getOrDefault("new_password", p.getOrDefault("new_pass", ""));
+        String oldPassword = p.get("old_password");
+        String newPassword = p.getOrDefault("new_password", "");
         if (!a.password.equals(oldPassword)) {
             return error("Parola veche este incorectă");
         }

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** JOBS.md §2 "Sync": records go both ways between the device and the web service, deletions stick, tracking posts arrive. */
+/** Sync: records go both ways between the device and the web service, deletions stick, tracking posts arrive. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 
