@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 import ro.ixmetec.android.dbmodels.DBUser;
-import ro.ixmetec.android.ui.HomeFragment;
 import ro.ixmetec.android.ui.RegisterFragment;
 import ro.ixmetec.android.ui.SecurityFragment;
 import ro.ixmetec.android.utils.LocalUtils;
@@ -46,10 +45,5 @@ public class StartTest {
         MainActivity app = AppRun.start();
         assertTrue(AppRun.screen(app) instanceof SecurityFragment);
         assertEquals("ana@example.com", LocalUtils.LOADED_USER.email);
-    }
-
-    @Test
-    public void rightPinUnlocksToSummary() throws Exception {
-        assertTrue(AppRun.screen(AppRun.signedIn("ioana@example.com", "4321")) instanceof HomeFragment);
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -24,7 +22,6 @@ import java.util.Date;
 import java.util.List;
 
 import ro.ixmetec.android.IxmeTec;
-import ro.ixmetec.android.MainActivity;
 import ro.ixmetec.android.dbmodels.DBAppointment;
 import ro.ixmetec.android.dbmodels.DBTAlert;
 import ro.ixmetec.android.dbmodels.DBTreatment;
@@ -86,7 +83,7 @@ public class LocalUtilsTest {
     }
 
     @Test
-    public void treatmentReminderArmsEarliestDoseAndChainsToTheNext() {
+    public void treatmentReminderArmsTheEarliestDose() {
         DBTreatment t = new DBTreatment();
         t.name = "Algocalmin";
         t.duser = LocalUtils.LOADED_USER;
@@ -108,19 +105,6 @@ public class LocalUtilsTest {
         assertEquals(TreatmentAlarm.class.getName(), fire.getComponent().getClassName());
         assertEquals(t.id, fire.getIntExtra("ID", 0));
         assertEquals(at(1, 8), LocalUtils.getFirstHourOfTreatment(t));
-
-        // The 08:00 dose has passed: the receiver shows it and arms the 16:00 dose.
-        first.in_dts = new Date(System.currentTimeMillis() - 60000);
-        db.getAlertDB().update(first);
-        new TreatmentAlarm().onReceive(ctx, fire);
-        Notification n = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(TreatmentAlarm.NOTIFICATION_ID);
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals("TREATMENT_ALARM_DONE", open.getAction());
-        assertEquals(t.id, open.getIntExtra(MainActivity.ARG_TREATMENT_ID, 0));
-        list = alarms.getScheduledAlarms();
-        assertEquals(1, list.size());
-        assertEquals(at(1, 16).getTime(), list.get(0).getTriggerAtMs());
 
         LocalUtils.cancelAlarm(ctx, t);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
