@@ -161,7 +161,9 @@ public final class WebService {
             http = HttpServer.create(new InetSocketAddress(address, 80), 0);
             https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
         } catch (IOException e) {
-            stop();
+            if (http != null) {
+                http.stop(0);
+            }
             throw e;
         }
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -172,37 +174,12 @@ public final class WebService {
         }
     }
 
-    /** Reads the texts from the class path if they are on it, else from stubs/data in the working directory. */
+    /** Reads the texts from stubs/data in the working directory (the project's root). */
     private static JsonObject loadContent() throws IOException {
-        InputStream in = WebService.class.getClassLoader().getResourceAsStream(CONTENT);
-        if (in == null) {
-            in = Files.newInputStream(Path.of("stubs/data", CONTENT));
-        }
+        InputStream in = Files.newInputStream(Path.of("stubs/data", CONTENT));
         try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(reader).getAsJsonObject();
         }
-    }
-
-    /** Stops both servers; a later {@link #start()} makes a fresh instance. */
-    public void stop() {
-        synchronized (WebService.class) {
-            if (http != null) {
-                http.stop(0);
-            }
-            if (https != null) {
-                https.stop(0);
-            }
-            pool.shutdownNow();
-            if (running == this) {
-                running = null;
-            }
-        }
-    }
-
-    /** Forgets every account and tracking post. */
-    public synchronized void reset() {
-        accounts.clear();
-        trackingPosts.clear();
     }
 
     public synchronized Integer userId(String email) {
