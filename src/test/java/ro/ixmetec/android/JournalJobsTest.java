@@ -27,6 +27,7 @@ import ro.ixmetec.android.ui.JurnalFragment;
 import ro.ixmetec.android.ui.ViewAppointmentFragment;
 import ro.ixmetec.android.ui.ViewConsultationFragment;
 import ro.ixmetec.android.utils.DatabaseHelper;
+import ro.ixmetec.android.utils.LocalUtils;
 
 import webservice.WebService;
 
@@ -126,6 +127,13 @@ public class JournalJobsTest {
         assertEquals("Control anual", AppRun.text(app, R.id.tvViewConsultName));
         assertEquals(day.getTime(), db.getConsultationDB().queryForId(consult.id).in_dts);
         AppRun.waitFor(() -> "Control anual".equals(server(email, "consultations", "name")));
+        // A later sync brings the synced treatment back: it keeps its start, and the summary lists it.
+        AppRun.waitFor(() -> LocalUtils.LAST_SYNC_NS > 0);
+        LocalUtils.LAST_SYNC_NS = 0;
+        AppRun.click(app, R.id.btHomeSumar);
+        AppRun.waitFor(() -> LocalUtils.LAST_SYNC_NS > 0);
+        assertEquals(start.getTimeInMillis() / 60000, db.getTreatmentDB().queryForId(treatment.id).dstart.getTime() / 60000);
+        assertEquals("Vitamina D", ((TextView) ((ViewGroup) app.findViewById(R.id.llHomeTratament)).getChildAt(1)).getText().toString());
     }
 
     @Test

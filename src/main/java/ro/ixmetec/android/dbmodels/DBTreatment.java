@@ -65,6 +65,17 @@ public class DBTreatment {
         }
         return in_dts;
     }
+    /**
+     * Overwrites dstart from the start string; dstart stays as it is when there is none or it is unreadable.
+     */
+    public Date getStart() {
+        try {
+            dstart = strtotime.strtotime(start);
+        }
+        catch(Exception e) {
+        }
+        return dstart;
+    }
     public void setDate() {
         if(in_dts!=null)
             date = CommonUtils.dateToSQLStr(in_dts);

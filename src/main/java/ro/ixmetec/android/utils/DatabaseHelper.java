@@ -572,6 +572,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 if (z == null) {
                     x.dconsultation = a;
                     x.getDate();
+                    x.getStart();
                     x.is_sync = 1;
                     x.out_dts = strtotime.strtotime("now");
                     DBTAlert alert = addTreatmentEx(x);
@@ -583,6 +584,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     if (z.is_sync != 0) {
                         x.dconsultation = a;
                         x.getDate();
+                        x.getStart();
                         x.is_sync = 1;
                         x.out_dts = strtotime.strtotime("now");
                         DBTAlert alert = addTreatmentEx(x);
