@@ -541,8 +541,10 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
 
     public void goHome(){
         if(llMainMenu.getVisibility() != View.VISIBLE || 1 != SELECTED_MENU_ID){
-            if(System.currentTimeMillis() - LocalUtils.LAST_SYNC_NS > 3600000) //1 ora = 60 x 60 x 1000
+            if(System.currentTimeMillis() - LocalUtils.LAST_SYNC_NS > 3600000) { //1 ora = 60 x 60 x 1000
+                isOnHome = false;
                 syncUser();
+            }
             else {
                 if(LocalUtils.showSummaryLoading()) {
                     showProgress();

@@ -241,9 +241,12 @@ public class CalendarJobsTest {
         AppRun.databaseHelper().getAppointmentDB().create(visit);
         LocalUtils.LAST_SYNC_NS = 0;
 
+        // Sumar from the third menu screen: the sync's answer goes on to the summary, not back to the previous screen.
         AppRun.click(app, R.id.btHomeSfaturi);
+        AppRun.click(app, R.id.btHomeSetari);
         AppRun.click(app, R.id.btHomeSumar);
-        AppRun.waitFor(() -> AppRun.screen(app) instanceof HomeFragment && LocalUtils.LAST_SYNC_NS > 0);
+        AppRun.waitFor(() -> LocalUtils.LAST_SYNC_NS > 0);
+        assertTrue(AppRun.screen(app) instanceof HomeFragment);
         View home = AppRun.screen(app).getView();
         assertEquals("Ziua 11", text(home, R.id.tvHomeCalendarDay));
         assertEquals("Perioadă fertilă", text(home, R.id.tvHomeCalendarText));
