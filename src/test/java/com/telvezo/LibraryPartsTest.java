@@ -63,6 +63,11 @@ public class LibraryPartsTest {
         touch(row, MotionEvent.ACTION_MOVE, 150);
         assertEquals(-100, front.getLeft()); // dragged left, uncovering the button
         touch(row, MotionEvent.ACTION_UP, 150);
+        touch(row, MotionEvent.ACTION_DOWN, 100);
+        touch(row, MotionEvent.ACTION_MOVE, 130);
+        touch(row, MotionEvent.ACTION_MOVE, 160);
+        assertEquals(-40, front.getLeft()); // dragged right, it follows the finger
+        touch(row, MotionEvent.ACTION_UP, 160);
 
         final List<View> taps = new ArrayList<>();
         front.setOnTouchListener(new FullScreenTouchHandler() {

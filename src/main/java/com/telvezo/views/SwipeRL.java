@@ -56,7 +56,7 @@ public class SwipeRL extends RelativeLayout {
 				return left;
 			} else { // Right swipe
 
-				return mDragView.getRight();
+				return left;
 			}
 		}
 

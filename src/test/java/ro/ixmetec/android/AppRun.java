@@ -74,9 +74,12 @@ public class AppRun {
         LocalUtils.resetAppointmentUpdate();
     }
 
+    /** The latest MainActivity's controller (to rebuild it, as the system does after a process restore). */
+    public static ActivityController<MainActivity> main;
+
     /** Launches MainActivity, lets its splash run and finish, and hands the result back, as the host does. */
     public static MainActivity start() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowActivity shadow = shadowOf(main.get());
         ShadowActivity.IntentForResult loader = shadow.getNextStartedActivityForResult();
         main.pause();

@@ -160,6 +160,10 @@ public class JournalJobsTest {
                 + " " + treatment.notification + " " + treatment.dstart);
         ListView list = app.findViewById(R.id.lvTreatments);
         assertEquals(1, list.getCount());
+        // Rebuilt by the system (a process restore), the screens keep their consultation and item.
+        app = AppRun.main.recreate().get();
+        list = app.findViewById(R.id.lvTreatments);
+        assertEquals(1, list.getCount());
         AppRun.fingerOnRow(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
         assertEquals(0, list.getCount());
         assertEquals(0, app.getDBHelper().getTreatmentDB().countOf());
@@ -174,6 +178,14 @@ public class JournalJobsTest {
         AppRun.click(app, R.id.btInvestigationSave);
         list = app.findViewById(R.id.lvInvestigations);
         assertEquals(1, list.getCount());
+        app = AppRun.main.recreate().get();
+        list = app.findViewById(R.id.lvInvestigations);
+        assertEquals(1, list.getCount());
+        AppRun.fingerOnRow(list, 0);
+        app = AppRun.main.recreate().get();
+        assertEquals("Editează investigație", AppRun.text(app, R.id.tvAllBack));
+        AppRun.click(app, R.id.btAllBack);
+        list = app.findViewById(R.id.lvInvestigations);
         AppRun.fingerOnRow(list, 0, list.getWidth() / 4f, list.getWidth() * 0.8f);
         assertEquals(0, list.getCount());
         assertEquals(0, app.getDBHelper().getInvestigationDB().countOf());

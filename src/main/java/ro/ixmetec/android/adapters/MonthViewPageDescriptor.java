@@ -56,18 +56,21 @@ public class MonthViewPageDescriptor implements PageDescriptor {
     }
 
     /**
-     * Reads tag then title, the same order writeToParcel writes them. Year and month are not read
-     * from the parcel.
+     * Reads tag, title, year and month, the same order writeToParcel writes them.
      */
     private MonthViewPageDescriptor(Parcel in) {
         mTag = in.readString();
         mTitle = in.readString();
+        mYear = in.readInt();
+        mMonth = in.readInt();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mTag);
         dest.writeString(mTitle);
+        dest.writeInt(mYear);
+        dest.writeInt(mMonth);
     }
 
     public static final Parcelable.Creator<MonthViewPageDescriptor> CREATOR =

@@ -32,6 +32,8 @@ public class AddInvestigationFragment extends Fragment  {
 
     private OnAddInvestigationFragmentInteractionListener mListener;
 
+    private static final String CONSULTATION_ID = "consultation_id";
+    private static final String INVESTIGATION_ID = "investigation_id";
     private int mInvestigationId;
     private DBConsultation mConsultation;
     private DBInvestigation mInvestigation;
@@ -53,12 +55,21 @@ public class AddInvestigationFragment extends Fragment  {
         AddInvestigationFragment fragment = new AddInvestigationFragment();
         fragment.mConsultation = consultation;
         fragment.mInvestigationId = investigation_id;
+        Bundle args = new Bundle();
+        args.putInt(CONSULTATION_ID, consultation.id);
+        args.putInt(INVESTIGATION_ID, investigation_id);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Rebuilt by the system (its empty constructor), the fragment takes both back from its arguments.
+        if (mConsultation == null && getArguments() != null) {
+            mConsultation = DatabaseHelper.getHelper(IxmeTec.getInstance()).getConsultationDB().queryForId(getArguments().getInt(CONSULTATION_ID));
+            mInvestigationId = getArguments().getInt(INVESTIGATION_ID);
+        }
 
     }
 

@@ -62,6 +62,8 @@ public class AddTreatmentFragment extends Fragment {
     private DBTreatment mTreatment;
     private RelativeLayout containerAppointmentMain;
 
+    private static final String CONSULTATION_ID = "consultation_id";
+    private static final String TREATMENT_ID = "treatment_id";
     private int mTreatmentId = -1;
     private DBConsultation mConsultation = null;
 
@@ -77,7 +79,8 @@ public class AddTreatmentFragment extends Fragment {
     private int mFreq = -1;
     private int mDura = -1;
     /**
-     * Largest allowed frequency, recomputed as 24 divided by quantity whenever quantity changes.
+     * Largest allowed frequency, recomputed as 24 divided by quantity whenever quantity changes
+     * or a stored treatment is loaded.
      */
     private int mMaxPerDay = 24;
 
@@ -122,6 +125,10 @@ public class AddTreatmentFragment extends Fragment {
         AddTreatmentFragment fragment = new AddTreatmentFragment();
         fragment.mTreatmentId = treatment_id;
         fragment.mConsultation = consultation;
+        Bundle args = new Bundle();
+        args.putInt(CONSULTATION_ID, consultation == null ? 0 : consultation.id);
+        args.putInt(TREATMENT_ID, treatment_id);
+        fragment.setArguments(args);
         // Returns null when there is no consultation, so callers must check the result. The
         // treatment id is applied as set here; -1 or 0 means add mode.
         return consultation == null ? null : fragment;
@@ -134,6 +141,11 @@ public class AddTreatmentFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Rebuilt by the system (its empty constructor), the fragment takes both back from its arguments.
+        if (mConsultation == null && getArguments() != null) {
+            mConsultation = DatabaseHelper.getHelper(IxmeTec.getInstance()).getConsultationDB().queryForId(getArguments().getInt(CONSULTATION_ID));
+            mTreatmentId = getArguments().getInt(TREATMENT_ID);
+        }
     }
 
     @Override
@@ -223,6 +235,7 @@ public class AddTreatmentFragment extends Fragment {
             }
             if(mTreatment.daily_quantity>1){
                 setItemEnabled(btTreatmentFrequency);
+                mMaxPerDay = 24/mTreatment.daily_quantity;
             }
             ckTreatmentReminder.setChecked(mTreatment.notification > 0);
             tvTreatmentFrequencyValue.setText(String.valueOf(mTreatment.periodicity));

@@ -103,6 +103,13 @@ public class CalendarActivity extends BaseActivity implements MonthViewFragment.
 
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("LAST_MONTH", mSelMonth);
+        outState.putInt("LAST_YEAR", mSelYear);
+    }
+
 
     private ArrayPagerAdapter<MonthViewFragment> buildAdapter() {
         ArrayList<PageDescriptor> pages = new ArrayList<>();

@@ -168,7 +168,7 @@ public class ChangePasswordFragment extends Fragment{
                         setBkgOldPass(false);
                         setBkgNewPass1(false);
                         setBkgNewPass2(true);
-                        etChangePasswordNew1.requestFocus();
+                        etChangePasswordRepeat1.requestFocus();
                     } else if (!TextUtils.equals(etChangePasswordNew.getText().toString(), etChangePasswordRepeat.getText().toString())) {
                         LocalUtils.showAlertDialog(getActivity(), getResources().getString(R.string.err_password_doesnt_match));
                         LocalUtils.setViewBkg(etChangePasswordNew, getResources().getDrawable(R.drawable.bg_inputs));

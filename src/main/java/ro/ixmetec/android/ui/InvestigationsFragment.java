@@ -40,6 +40,7 @@ public class InvestigationsFragment extends Fragment {
     private ListView lvInvestigations;
     private Button btInvestigationsAdd;
     
+    private static final String CONSULTATION_ID = "consultation_id";
     private DBConsultation mConsultation;
     
     private InvestigationsAdapter mAdapter;
@@ -50,11 +51,15 @@ public class InvestigationsFragment extends Fragment {
     }
 
     /**
-     * The consultation is kept only in a field. refreshAdapter does nothing while it is null.
+     * The consultation is kept in a field, and its id in the arguments for a fragment the system
+     * rebuilds. refreshAdapter does nothing while it is null.
      */
     public static InvestigationsFragment newInstance(DBConsultation consultation) {
     	InvestigationsFragment fragment = new InvestigationsFragment();
     	fragment.mConsultation = consultation;
+    	Bundle args = new Bundle();
+    	args.putInt(CONSULTATION_ID, consultation.id);
+    	fragment.setArguments(args);
     	
         return fragment;
     }
@@ -62,6 +67,9 @@ public class InvestigationsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mConsultation == null && getArguments() != null) {
+            mConsultation = DatabaseHelper.getHelper(IxmeTec.getInstance()).getConsultationDB().queryForId(getArguments().getInt(CONSULTATION_ID));
+        }
         
         // The view does not exist yet, so this only builds the adapter. onViewCreated attaches it
         // to the list.

@@ -52,13 +52,17 @@ public class LoginFragment extends Fragment {
 
     private OnLoginFragmentInteractionListener mListener;
 
+    private static final String ARG_SHOW_HEAD = "show_head";
+
     /**
-     * showHead is kept only in the field, not in the arguments Bundle. An instance created through
-     * the empty constructor shows the header.
+     * showHead is kept in the arguments Bundle, so an instance the system rebuilds keeps it. An
+     * instance created through the empty constructor alone shows the header.
      */
     public static LoginFragment newInstance(boolean showHead) {
         final LoginFragment fragment = new LoginFragment();
-        fragment.mShowHead = showHead;
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_SHOW_HEAD, showHead);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,6 +73,9 @@ public class LoginFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mShowHead = getArguments().getBoolean(ARG_SHOW_HEAD, true);
+        }
     }
 
     @Override
@@ -176,6 +183,7 @@ public class LoginFragment extends Fragment {
                                     LocalUtils.setViewBkg(etLoginPassword, getResources().getDrawable(R.drawable.bg_inputs_error));
                                     LocalUtils.showAlertDialog(getActivity(), getResources().getString(R.string.err_password_too_short));
                                 } else {
+                                    LocalUtils.setViewBkg(etLoginPassword, getResources().getDrawable(R.drawable.bg_inputs));
                                     mListener.onLoginRequest(email, password);
                                 }
                             }

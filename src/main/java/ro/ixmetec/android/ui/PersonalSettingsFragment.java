@@ -109,6 +109,11 @@ public class PersonalSettingsFragment extends Fragment {
         durata_ciclu = LocalUtils.LOADED_USER.menstruation_period;
         durata_menstruatie = LocalUtils.LOADED_USER.menstruation_duration;
         ultima_menstra = LocalUtils.LOADED_USER.menstruation_last_date;
+        // A missing last date defaults to the current moment. If the user never picks a date, this
+        // is the value shown and sent on save.
+        if(ultima_menstra == null) {
+            ultima_menstra = strtotime.strtotime("now");
+        }
 
         btPersonalSettingsDataCiclu.setText("Dat\u0103 venire menstrua\u0163ie: "+CommonUtils.formatDTShortRo(ultima_menstra));
 
@@ -197,12 +202,6 @@ public class PersonalSettingsFragment extends Fragment {
 
         tvPersonalSettingsDurataCiclu.setText(String.valueOf(LocalUtils.LOADED_USER.menstruation_period));
         tvPersonalSettingsDurataMenstra.setText(String.valueOf(LocalUtils.LOADED_USER.menstruation_duration));
-
-        // A missing last date defaults to the current moment. If the user never picks a date, this
-        // is the value sent on save.
-        if(ultima_menstra == null) {
-            ultima_menstra = strtotime.strtotime("now");
-        }
 
         Calendar cal  = Calendar.getInstance();
         cal.setTime(ultima_menstra);

@@ -145,6 +145,7 @@ public class RecoverFragment extends Fragment {
                     LocalUtils.showAlertDialog(getActivity(), getResources().getString(R.string.err_email_invalid));
                     LocalUtils.setViewBkg(etRecoverEmail, getResources().getDrawable(R.drawable.bg_inputs_error));
                 } else {
+                    LocalUtils.setViewBkg(etRecoverEmail, getResources().getDrawable(R.drawable.bg_inputs));
                     onButtonPressed(etRecoverEmail.getText().toString());
                 }
             }

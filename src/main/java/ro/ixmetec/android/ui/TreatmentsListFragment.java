@@ -40,6 +40,7 @@ public class TreatmentsListFragment extends Fragment {
 
     private TextView tvAllBack;
     private Button btTreatmentAdd;
+    private static final String CONSULTATION_ID = "consultation_id";
     private DBConsultation mConsultation;
 
     ListViewSwipeGesture mTouchListener;
@@ -127,12 +128,19 @@ public class TreatmentsListFragment extends Fragment {
     public static TreatmentsListFragment newInstance(DBConsultation consultation) {
         TreatmentsListFragment fragment = new TreatmentsListFragment();
         fragment.mConsultation = consultation;
+        Bundle args = new Bundle();
+        args.putInt(CONSULTATION_ID, consultation.id);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Rebuilt by the system (its empty constructor), the fragment takes its consultation back from its arguments.
+        if (mConsultation == null && getArguments() != null) {
+            mConsultation = DatabaseHelper.getHelper(IxmeTec.getInstance()).getConsultationDB().queryForId(getArguments().getInt(CONSULTATION_ID));
+        }
         // The query runs before any view exists. The adapter is attached to the ListView later, in
         // onViewCreated.
         refreshAdapter();
