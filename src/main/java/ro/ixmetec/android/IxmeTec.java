@@ -3,6 +3,7 @@ package ro.ixmetec.android;
 import android.app.Application;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.millennialmedia.conversiontracking.MMConversionTracking;
 
@@ -96,10 +97,14 @@ public class IxmeTec extends Application {
 	}
 
 	/**
-	 * Sets the screen name on the tracker for trackerId, creating that tracker first if needed.
+	 * Sets the screen name on the tracker for trackerId, creating that tracker first if needed, and
+	 * sends a screen view when asked to.
 	 */
 	public void trackEvent(String trackerId, String screenName, boolean sendScreenView) {
 		Tracker t = getTracker(trackerId);
 		t.setScreenName(screenName);
+		if (sendScreenView) {
+			t.send(new HitBuilders.ScreenViewBuilder().build());
+		}
 	}
 }

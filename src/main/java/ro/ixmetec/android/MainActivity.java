@@ -471,6 +471,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
                     hideProgress();
 
                     Log.e(TAG, "Error checking email availability: " + String.valueOf(error != null ? error.getMessage() : "none"));
+                    LocalUtils.showAlertDialog(MainActivity.this, getResources().getString(R.string.err_unknown_emailcheck));
                 }
             }));
         }
@@ -744,16 +745,6 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
 
                         LocalUtils.LAST_SYNC_NS = System.currentTimeMillis();
                         hideProgress();
-
-                        if(!isOnHome)
-                            goHome();
-                        else {
-                            llMainMenu.setVisibility(View.VISIBLE);
-                            if(getFragmentManager().getBackStackEntryCount() > 1)
-                                onBackPressed();
-                            else
-                                goHome();
-                        }
                     }
                     else if (response != null && !response.getStatus()){
                         LocalUtils.LAST_SYNC_NS = System.currentTimeMillis();
@@ -768,6 +759,17 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
                         Log.i(TAG, getResources().getString(R.string.err_unknown_sync));
                     }
                     hideProgress();
+
+                    // Synced or not, the app goes on from here, as it does offline.
+                    if(!isOnHome)
+                        goHome();
+                    else {
+                        llMainMenu.setVisibility(View.VISIBLE);
+                        if(getFragmentManager().getBackStackEntryCount() > 1)
+                            onBackPressed();
+                        else
+                            goHome();
+                    }
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -776,6 +778,15 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
                     hideProgress();
 
                     Log.e(TAG, "Sync error: " + (error != null ? error.getMessage() : "none"));
+                    if(!isOnHome)
+                        goHome();
+                    else {
+                        llMainMenu.setVisibility(View.VISIBLE);
+                        if(getFragmentManager().getBackStackEntryCount() > 1)
+                            onBackPressed();
+                        else
+                            goHome();
+                    }
                 }
             }));
         }
@@ -1306,9 +1317,13 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
                                 onBackPressed();
                             }
                             else if (response != null && !response.getStatus()){
+                                LocalUtils.LOADED_USER.password = old_pass;
+                                getDBHelper().getUserRD().update(LocalUtils.LOADED_USER);
                                 LocalUtils.showAlertDialog(MainActivity.this, response.getMessage());
                             }
                             else{
+                                LocalUtils.LOADED_USER.password = old_pass;
+                                getDBHelper().getUserRD().update(LocalUtils.LOADED_USER);
                                 LocalUtils.showAlertDialog(MainActivity.this, getString(R.string.err_unknown_password_change));
                             }
                         }
@@ -1318,6 +1333,8 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
                             hideProgress();
 
                             Log.e(TAG, "Login: " + (error != null ? error.getMessage() : "none"));
+                            LocalUtils.LOADED_USER.password = old_pass;
+                            getDBHelper().getUserRD().update(LocalUtils.LOADED_USER);
                             LocalUtils.showAlertDialog(MainActivity.this, getString(R.string.err_unknown_password_change) + ": " + error.getMessage());
                         }
                     }));
@@ -1580,8 +1597,8 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
                     //cancel the alarm if no alerts are left
                     QueryBuilder<DBTAlert, Integer> qb = getDBHelper().getAlertDB().queryBuilder();
                     try {
-                        qb.where().eq("treatment_id", treatment_id);
-                        qb.where().ge("in_dts", Calendar.getInstance().getTime());
+                        qb.where().eq("treatment_id", treatment_id)
+                                .and().ge("in_dts", Calendar.getInstance().getTime());
                         List<DBTAlert> list = getDBHelper().getAlertDB().query(qb.prepare());
                         if(list == null || list.size() == 0) {
                             LocalUtils.cancelAlarm(this, treatment);

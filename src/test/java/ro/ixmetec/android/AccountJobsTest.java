@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+import com.telvezo.utils.CommonUtils;
+
 import ro.ixmetec.android.dbmodels.DBUser;
 import ro.ixmetec.android.ui.HomeFragment;
 import ro.ixmetec.android.ui.LoginFragment;
@@ -131,12 +133,20 @@ public class AccountJobsTest {
     public void changingThePinReachesTheServer() throws Exception {
         String email = "acct.change@example.com";
         final MainActivity app = AppRun.signedIn(email, "1234");
+        int id = ws.userId(email);
+        // Another device changed it meanwhile: the server refuses, and this device keeps the PIN it had.
+        post("ChangePassword", "user_id=" + id + "&old_password=1234&new_password=9999");
         AppRun.click(app, R.id.btHomeSetari);
         AppRun.click(app, R.id.btSettingsChangePassword);
         AppRun.type(app, "1234", R.id.etChangePasswordOld1, R.id.etChangePasswordOld2, R.id.etChangePasswordOld3, R.id.etChangePasswordOld4);
         AppRun.type(app, "5678", R.id.etChangePasswordNew1, R.id.etChangePasswordNew2, R.id.etChangePasswordNew3, R.id.etChangePasswordNew4);
         AppRun.type(app, "5678", R.id.etChangePasswordRepeat1, R.id.etChangePasswordRepeat2, R.id.etChangePasswordRepeat3,
                 R.id.etChangePasswordRepeat4);
+        AppRun.click(app, R.id.btChangePasswordSave);
+        AppRun.waitFor(() -> "Parola veche este incorectă".equals(AppRun.alert()));
+        assertEquals("1234", user(id).password);
+
+        post("ChangePassword", "user_id=" + id + "&old_password=9999&new_password=1234");
         AppRun.click(app, R.id.btChangePasswordSave);
         waitForAlert(app, R.string.txt_password_changed);
 
@@ -150,8 +160,10 @@ public class AccountJobsTest {
     public void personalSettingsReachTheServer() throws Exception {
         final String email = "acct.cycle@example.com";
         final MainActivity app = AppRun.signedIn(email, "4321");
+        LocalUtils.LOADED_USER.menstruation_last_date = null; // no last period known yet: today is offered
         AppRun.click(app, R.id.btHomeSetari);
         AppRun.click(app, R.id.btSettingsPersonal);
+        assertEquals("Dat\u0103 venire menstrua\u0163ie: " + CommonUtils.formatDTShortRo(new Date()), AppRun.text(app, R.id.btPersonalSettingsDataCiclu));
         Date last = daysAgo(3);
         AppRun.click(app, R.id.btPersonalSettingsDataCiclu);
         AppRun.pickDate(app, R.id.dpkPersonalSettingsDataMenstra, last);
@@ -182,10 +194,15 @@ public class AccountJobsTest {
 
     /** An account on the web service only (its CreateProfile call); {@code rest} is the date and the other form fields. */
     private void account(String email, String pin, String rest) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://api.example/ws/CreateProfile").openConnection();
+        post("CreateProfile", "email=" + email + "&password=" + pin + "&menstruation_last_date=" + rest);
+    }
+
+    /** A call to the web service's endpoint {@code name}, as another device makes it. */
+    private static void post(String name, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://api.example/ws/" + name).openConnection();
         http.setDoOutput(true);
         try (OutputStream out = http.getOutputStream()) {
-            out.write(("email=" + email + "&password=" + pin + "&menstruation_last_date=" + rest).getBytes("UTF-8"));
+            out.write(body.getBytes("UTF-8"));
         }
         assertEquals(200, http.getResponseCode());
     }

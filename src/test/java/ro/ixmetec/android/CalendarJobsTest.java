@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.commonsware.cwac.pager.ArrayPagerAdapter;
 
 import org.junit.Before;
@@ -131,6 +132,11 @@ public class CalendarJobsTest {
         return c;
     }
 
+    /** The network threads of the request queues alive in this process. */
+    private static long volleyWorkers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString().trim();
     }
@@ -180,11 +186,14 @@ public class CalendarJobsTest {
             assertEquals(screens[i], AppRun.screen(app).getClass());
         }
         // Back from the background, the calendar closes and the app asks for the PIN.
+        long workers = volleyWorkers();
         AppRun.click(app, R.id.btHomeCalendar);
         cal = open(app, CalendarActivity.class);
         cal.pause().stop().restart().resume();
         close(cal, app);
         assertEquals(SecurityFragment.class, AppRun.screen(app).getClass());
+        // The request queue its return tracking started ends with it.
+        AppRun.waitFor(() -> volleyWorkers() == workers);
     }
 
     @Test

@@ -8,9 +8,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 import ro.ixmetec.android.dbmodels.DBUser;
+import ro.ixmetec.android.ui.HomeFragment;
 import ro.ixmetec.android.ui.RegisterFragment;
 import ro.ixmetec.android.ui.SecurityFragment;
 import ro.ixmetec.android.utils.LocalUtils;
+import webservice.WebService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,21 +31,25 @@ public class StartTest {
     }
 
     @Test
-    public void storedUserStartsOnPin() {
+    public void storedUserStartsOnPin() throws Exception {
+        WebService.start();
         DBUser user = new DBUser();
-        user.id = 12;
+        user.id = 999999; // an account the web service does not know: it refuses the sync
         user.email = "ana@example.com";
         user.password = "1234";
         user.menstruation_last_date = new Date();
         user.menstruation_period = 28;
         user.menstruation_duration = 5;
         AppRun.databaseHelper().getUserRD().createOrUpdate(user);
-        LocalUtils.USER_ID = 12;
+        LocalUtils.USER_ID = 999999;
         LocalUtils.saveUserData();
         LocalUtils.USER_ID = -1;
 
         MainActivity app = AppRun.start();
         assertTrue(AppRun.screen(app) instanceof SecurityFragment);
         assertEquals("ana@example.com", LocalUtils.LOADED_USER.email);
+        // The right PIN unlocks to the summary, the refused sync notwithstanding.
+        AppRun.type(app, "1234", R.id.etSecurityPass1, R.id.etSecurityPass2, R.id.etSecurityPass3, R.id.etSecurityPass4);
+        AppRun.waitFor(() -> AppRun.screen(app) instanceof HomeFragment);
     }
 }

@@ -22,7 +22,10 @@ import java.util.List;
 import java.util.Map;
 
 import ro.ixmetec.android.dbmodels.DBAppointment;
+import ro.ixmetec.android.dbmodels.DBTreatment;
+import ro.ixmetec.android.dbmodels.DBUser;
 import ro.ixmetec.android.ui.JurnalFragment;
+import ro.ixmetec.android.utils.DatabaseHelper;
 import ro.ixmetec.android.utils.LocalUtils;
 
 import webservice.WebService;
@@ -87,6 +90,33 @@ public class SyncJobsTest {
         sync(app);
         assertNull(AppRun.databaseHelper().getAppointmentDB().queryForId(901));
         assertEquals(List.of(), appointmentsListed(app));
+    }
+
+    @Test
+    public void aSyncMarksSyncedOnlyWhatItSent() throws Exception {
+        MainActivity app = AppRun.signedIn("sync.marks@example.com", "4455");
+        DatabaseHelper db = AppRun.databaseHelper();
+        // A treatment saved with its consultation, and one still on a consultation's open form (temporary: not sent yet).
+        DBTreatment saved = new DBTreatment(), onForm = new DBTreatment();
+        onForm.temporary = 1;
+        // An appointment of this account, and one the previous account on this device did not send.
+        DBAppointment own = new DBAppointment(), earlier = new DBAppointment();
+        DBUser previous = new DBUser();
+        previous.email = "sync.before@example.com";
+        db.getUserRD().create(previous);
+        earlier.duser = previous;
+        for (DBTreatment t : List.of(saved, onForm)) {
+            t.duser = LocalUtils.LOADED_USER;
+            db.getTreatmentDB().create(t);
+        }
+        own.duser = LocalUtils.LOADED_USER;
+        db.getAppointmentDB().create(own);
+        db.getAppointmentDB().create(earlier);
+
+        sync(app);
+        assertEquals(List.of(1, 0, 1, 0), List.of(db.getTreatmentDB().queryForId(saved.id).is_sync,
+                db.getTreatmentDB().queryForId(onForm.id).is_sync, db.getAppointmentDB().queryForId(own.id).is_sync,
+                db.getAppointmentDB().queryForId(earlier.id).is_sync));
     }
 
     @Test

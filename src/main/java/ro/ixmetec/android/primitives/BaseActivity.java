@@ -118,8 +118,8 @@ public abstract class BaseActivity extends Activity {
 	}
 	
 	/**
-	 * Created on first use and kept for the activity's lifetime. cancelPendingRequests never
-	 * creates it.
+	 * Created on first use and kept for the activity's lifetime; stopped in onDestroy.
+	 * cancelPendingRequests never creates it.
 	 */
 	public RequestQueue getRequestQueue() {
         if (mLocalRequestQueue == null) {
@@ -286,6 +286,16 @@ public abstract class BaseActivity extends Activity {
     	// The spinner is hidden as soon as the screen leaves the foreground. Requests are only
     	// cancelled later, in onStop.
     	hideProgress();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	// The queue's worker threads end with the activity.
+    	if (mLocalRequestQueue != null) {
+    		mLocalRequestQueue.stop();
+    	}
     }
 	
  

@@ -25,9 +25,9 @@ public class AppointmentAlarm extends BroadcastReceiver {
 		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // Wakes the device and turns the screen on so the alarm is seen.
+        // Wakes the device and turns the screen on so the alarm is seen; released by itself after 10 s.
         screenLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-        screenLock.acquire();
+        screenLock.acquire(10000);
         
 		Intent startMain = new Intent(context, MainActivity.class);
 		startMain.setAction(ACTION);

@@ -33,7 +33,11 @@ import ro.ixmetec.android.dbmodels.DBTAlert;
 import ro.ixmetec.android.dbmodels.DBTreatment;
 import ro.ixmetec.android.dbmodels.DBUser;
 import ro.ixmetec.android.models.OutSyncDataModel;
+import ro.ixmetec.android.models.SyncAppointment;
+import ro.ixmetec.android.models.SyncCalendar;
 import ro.ixmetec.android.models.SyncConsultations;
+import ro.ixmetec.android.models.SyncInvestigations;
+import ro.ixmetec.android.models.SyncTreatment;
 import ro.ixmetec.android.models.SyncModel;
 
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
@@ -231,7 +235,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * The SQL narrows only by year and user, and the month limits are applied in memory. For
      * 2023-11 to 2025-02 it keeps 2023 rows with month 11 or later, 2025 rows with month 2 or
-     * earlier, and every 2024 row. Returns null when the query gives no rows or fails.
+     * earlier, and every 2024 row; for 2024-03 to 2024-05, the 2024 rows of months 3 to 5. Returns null when the query gives no rows or fails.
      */
     public List<DBJurnal> getJurnalsBetween(int year_start, int month_start,
                                             int year_end, int month_end, int user_id) {
@@ -244,10 +248,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (list != null && list.size() > 0) {
                 result = new ArrayList<DBJurnal>();
                 for (DBJurnal a : list) {
-                    if (a.year == year_start && a.month >= month_start) {
+                    if (a.year == year_start && a.month >= month_start && (a.year < year_end || a.month <= month_end)) {
                         result.add(a);
                     } else {
-                        if (a.year == year_end && a.month <= month_end) {
+                        if (a.year == year_end && a.month <= month_end && a.year > year_start) {
                             result.add(a);
                         } else {
                             if (a.year != year_start && a.year != year_end) {
@@ -409,6 +413,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 cal.setTime(treatment1.dstart);
                 result = new ArrayList<DBTAlert>();
                 for (int i = 0; i < days; i++) {
+                    // Each day's doses start at the start time, on day i.
+                    cal.setTime(treatment1.dstart);
                     cal.add(Calendar.DATE, i);
                     int day = cal.get(Calendar.DATE);
                     int hour = treatment1.periodicity;
@@ -443,9 +449,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Same schedule generation as addTreatment, except that each day's doses start at the start
-     * time, on day i, and it returns only the first alert with status 1 in generation order, or
-     * null.
+     * Same schedule generation as addTreatment, except that it returns only the first alert with
+     * status 1 in generation order, or null.
      */
     public DBTAlert addTreatmentEx(DBTreatment treatment) {
         DBTAlert result = null;
@@ -678,8 +683,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Applies the server's answer to an upload. Rows the server lists for deletion are first
-     * removed by id, one statement each, so one failure does not stop the rest. Uploaded rows are
-     * then marked synced and stamped with the current time.
+     * removed by id, one statement each, so one failure does not stop the rest. The uploaded rows,
+     * by their ids, are then marked synced and stamped with the current time.
      */
     public void setSynced(OutSyncDataModel userData) {
         if (userData != null) {
@@ -748,9 +753,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             // consultations
             if (userData.consultations != null && userData.consultations.length > 0) {
                 for (SyncConsultations a : userData.consultations) {
-                    // queryForId returns null for an id not present locally, and x is then
-                    // dereferenced.
+                    // queryForId returns null for an id no longer present locally; that one is
+                    // skipped.
                     DBConsultation x = getConsultationDB().queryForId(a.id);
+                    if (x == null) {
+                        continue;
+                    }
                     x.is_sync = 1;
                     x.out_dts = strtotime.strtotime("now");
                     getConsultationDB().update(x);
@@ -760,8 +768,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (userData.appointments != null && userData.appointments.length > 0) {
                 UpdateBuilder<DBAppointment, Integer> ub = getAppointmentDB().updateBuilder();
                 try {
+                    List<Integer> ids = new ArrayList<Integer>();
+                    for (SyncAppointment a : userData.appointments) {
+                        ids.add(a.id);
+                    }
                     ub.updateColumnValue("is_sync", 1);
                     ub.updateColumnValue("out_dts", strtotime.strtotime("now"));
+                    ub.where().in("id", ids);
                     ub.update();
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -771,8 +784,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (userData.calendars != null && userData.calendars.length > 0) {
                 UpdateBuilder<DBCalendar, Integer> ub = getCalendarDB().updateBuilder();
                 try {
+                    List<Integer> ids = new ArrayList<Integer>();
+                    for (SyncCalendar a : userData.calendars) {
+                        ids.add(a.id);
+                    }
                     ub.updateColumnValue("is_sync", 1);
                     ub.updateColumnValue("out_dts", strtotime.strtotime("now"));
+                    ub.where().in("id", ids);
                     ub.update();
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -782,8 +800,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (userData.treatments != null && userData.treatments.length > 0) {
                 UpdateBuilder<DBTreatment, Integer> ub = getTreatmentDB().updateBuilder();
                 try {
+                    List<Integer> ids = new ArrayList<Integer>();
+                    for (SyncTreatment a : userData.treatments) {
+                        ids.add(a.id);
+                    }
                     ub.updateColumnValue("is_sync", 1);
                     ub.updateColumnValue("out_dts", strtotime.strtotime("now"));
+                    ub.where().in("id", ids);
                     ub.update();
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -793,8 +816,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             if (userData.investigations != null && userData.investigations.length > 0) {
                 UpdateBuilder<DBInvestigation, Integer> ub = getInvestigationDB().updateBuilder();
                 try {
+                    List<Integer> ids = new ArrayList<Integer>();
+                    for (SyncInvestigations a : userData.investigations) {
+                        ids.add(a.id);
+                    }
                     ub.updateColumnValue("is_sync", 1);
                     ub.updateColumnValue("out_dts", strtotime.strtotime("now"));
+                    ub.where().in("id", ids);
                     ub.update();
                 } catch (SQLException e) {
                     e.printStackTrace();
