@@ -75,8 +75,10 @@ import ro.ixmetec.android.ui.SettingsFragment;
 import ro.ixmetec.android.ui.TreatmentsListFragment;
 import ro.ixmetec.android.ui.ViewAppointmentFragment;
 import ro.ixmetec.android.ui.ViewConsultationFragment;
+import ro.ixmetec.android.utils.AppointmentAlarm;
 import ro.ixmetec.android.utils.DatabaseHelper;
 import ro.ixmetec.android.utils.LocalUtils;
+import ro.ixmetec.android.utils.TreatmentAlarm;
 
 /**
  * Main application activity
@@ -180,7 +182,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
                 .replace(R.id.container, JurnalFragment.newInstance(), "jurnal")
                 .addToBackStack("jurnal").commit();
         llMainMenu.setVisibility(View.VISIBLE);
-        setSelected(2);
+        setSelected(BT_JURNAL);
     }
 
     public void goCalendar(){
@@ -188,8 +190,8 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
         showProgress();
         Intent calendaru = new Intent(this, CalendarActivity.class);
         calendaru.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivityForResult(calendaru, 8001);
-        setSelected(3);
+        startActivityForResult(calendaru, CalendarActivity.REQUEST_CODE);
+        setSelected(BT_CALENDAR);
     }
 
     public void goSfaturi(){
@@ -197,7 +199,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
         getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE)
                 .replace(R.id.container, AdvicesCatFragment.newInstance(), "sfaturi")
                 .addToBackStack("sfaturi").commit();
-        setSelected(4);
+        setSelected(BT_SFATURI);
     }
 
     public void goSetari(){
@@ -205,7 +207,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
         getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_NONE)
                 .replace(R.id.container, SettingsFragment.newInstance(), "setari")
                 .addToBackStack("setari").commit();
-        setSelected(5);
+        setSelected(BT_SETARI);
     }
 
     private void setupGCM(){
@@ -395,7 +397,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
         Log.d(TAG, "RESULTED");
         System.gc();
         mBackFromSleep = true;
-        if(requestCode == 1001) {
+        if(requestCode == LoaderActivity.REQUEST_CODE) {
             if(LocalUtils.USER_ID < 0 && LocalUtils.LOADED_USER == null) {
                 llMainMenu.setVisibility(View.GONE);
                 getFragmentManager().beginTransaction()
@@ -406,38 +408,38 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
             else
                 showSecurityView();
         }
-        else if(requestCode == 8001){
+        else if(requestCode == CalendarActivity.REQUEST_CODE){
             switch(resultCode){
-                case 1: //summary
+                case BT_GO_HOME: //summary
                     btHomeSumar.performClick();
                     break;
-                case 2: //jurnal
+                case BT_GO_JURNAL: //jurnal
                     btHomeJurnal.performClick();
                     break;
-                case 3: //calendar
+                case BT_GO_CALENDAR: //calendar
                     btHomeCalendar.performClick();
                     break;
-                case 4: //advices
+                case BT_GO_SFATURI: //advices
                     btHomeSfaturi.performClick();
                     break;
-                case 5: //settings
+                case BT_GO_SETARI: //settings
                     btHomeSetari.performClick();
                     break;
-                case 101: //exit
+                case SHOW_SECURITY_VIEW: //exit
                     showSecurityView();
                     break;
                 default:
                     Fragment frag = getFragmentManager().findFragmentById(R.id.container);
-                    setSelected(1);
+                    setSelected(BT_SUMAR);
                     if(!(frag instanceof JurnalFragment) && !(frag instanceof AddConsultatieFragment) && !(frag instanceof AddAppointmentFragment) && !(frag instanceof AddInvestigationFragment) && !(frag instanceof AddTreatmentFragment) && !(frag instanceof TreatmentsListFragment) && !(frag instanceof ViewAppointmentFragment) && !(frag instanceof ViewConsultationFragment) && !(frag instanceof InvestigationsFragment)) {
                         if ((frag instanceof AdvicesCatFragment) || (frag instanceof AdvicesFragment)) {
-                            setSelected(4);
+                            setSelected(BT_SFATURI);
                         } else if ((frag instanceof SettingsFragment) || (frag instanceof ChangePasswordFragment) || (frag instanceof PersonalSettingsFragment) || (frag instanceof NotificationsFragment) || (frag instanceof InfosFragment)) {
-                            setSelected(5);
+                            setSelected(BT_SETARI);
                         }
                     }
                     else
-                        setSelected(2);
+                        setSelected(BT_JURNAL);
             }
         }
     }
@@ -555,7 +557,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
                         .replace(R.id.container, HomeFragment.newInstance(), "Home")
                         .addToBackStack("Home").commit();
                 llMainMenu.setVisibility(View.VISIBLE);
-                setSelected(1);
+                setSelected(BT_SUMAR);
                 isOnHome = true;
             }
         }
@@ -596,11 +598,11 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
             trackScreen(currFrag.getClass().getSimpleName(), "app_screen_entry");
             if (currFrag instanceof HomeFragment) {
                 llMainMenu.setVisibility(View.VISIBLE);
-                setSelected(1);
+                setSelected(BT_SUMAR);
                 isOnHome = true;
             } else if (currFrag instanceof JurnalFragment) {
                 llMainMenu.setVisibility(View.VISIBLE);
-                setSelected(2);
+                setSelected(BT_JURNAL);
                 if(!((JurnalFragment) currFrag).isFirstRun) {
                     if (((JurnalFragment) currFrag).getActiveTab() == 1)
                         ((JurnalFragment) currFrag).refreshConsults(true);
@@ -611,12 +613,12 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
             }
             else if ((currFrag instanceof AdvicesCatFragment) || (currFrag instanceof AdvicesFragment)) {
                 llMainMenu.setVisibility(View.VISIBLE);
-                setSelected(4);
+                setSelected(BT_SFATURI);
                 isOnHome = true;
             }
             else if ((currFrag instanceof SettingsFragment) || (currFrag instanceof PersonalSettingsFragment) || (currFrag instanceof NotificationsFragment) || (currFrag instanceof InfosFragment) || (currFrag instanceof ChangePasswordFragment)) {
                 llMainMenu.setVisibility(View.VISIBLE);
-                setSelected(5);
+                setSelected(BT_SETARI);
                 isOnHome = true;
             }
             else if (currFrag instanceof AddConsultatieFragment) {
@@ -1088,7 +1090,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
     }
 
     private void loadInitialData(){
-        startActivityForResult(new Intent(this, LoaderActivity.class), 1001);
+        startActivityForResult(new Intent(this, LoaderActivity.class), LoaderActivity.REQUEST_CODE);
     }
 
     @Override
@@ -1262,7 +1264,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
         }
         getFragmentManager().beginTransaction()
                 .setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.enter, R.animator.exit)
-                .replace(R.id.container, InfosFragment.newInstance(1), "settings_disclaimer").addToBackStack("settings_disclaimer")
+                .replace(R.id.container, InfosFragment.newInstance(InfosFragment.INFO_TYPE_DISCLAIMER), "settings_disclaimer").addToBackStack("settings_disclaimer")
                 .commit();
     }
 
@@ -1273,7 +1275,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
         }
         getFragmentManager().beginTransaction()
                 .setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.enter, R.animator.exit)
-                .replace(R.id.container, InfosFragment.newInstance(2), "settings_info").addToBackStack("settings_info")
+                .replace(R.id.container, InfosFragment.newInstance(InfosFragment.INFO_TYPE_INFO), "settings_info").addToBackStack("settings_info")
                 .commit();
     }
 
@@ -1588,7 +1590,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
     }
 
     private void verifyAlarms(Intent data){
-        if(data != null && "TREATMENT_ALARM_DONE".equals(data.getAction()) && data.getExtras() != null){
+        if(data != null && TreatmentAlarm.ACTION.equals(data.getAction()) && data.getExtras() != null){
             //check what treatment was launched here
             int treatment_id = data.getExtras().getInt(ARG_TREATMENT_ID, 0);
             if(treatment_id > 0){
@@ -1610,7 +1612,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
                 }
             }
         }
-        else if(data != null && "APOINTMENT_ALARM_DONE".equals(data.getAction()) && data.getExtras() != null){
+        else if(data != null && AppointmentAlarm.ACTION.equals(data.getAction()) && data.getExtras() != null){
             int appointment_id = data.getExtras().getInt(MainActivity.ARG_APPOINTMENT_ID, 0);
             if(appointment_id > 0){
                 DBAppointment appointment = getDBHelper().getAppointmentDB().queryForId(appointment_id);

@@ -59,7 +59,7 @@ public abstract class BaseActivity extends Activity {
 	/**
 	 * Holds one of the BT_ values 1 to 5 and starts on the first menu entry.
 	 */
-	protected int SELECTED_MENU_ID = 1;
+	protected int SELECTED_MENU_ID = BT_SUMAR;
 	
 	protected LinearLayout llMainMenu;
 	protected Button btHomeSumar;
@@ -221,7 +221,7 @@ public abstract class BaseActivity extends Activity {
     	
     	switch(which_button)
     	{
-    		case 1:
+    		case BT_SUMAR:
     			btHomeSumar.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_sumar), null, null);
     			btHomeSumar.setTextColor(getResources().getColor(R.color.main_active_color));
     			
@@ -230,7 +230,7 @@ public abstract class BaseActivity extends Activity {
     			btHomeSfaturi.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_sfaturi_off), null, null);
     			btHomeSetari.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_setari_off), null, null);
     		break;
-    		case 2:
+    		case BT_JURNAL:
     			btHomeJurnal.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_jurnal), null, null);
     			btHomeJurnal.setTextColor(getResources().getColor(R.color.main_active_color));
     			
@@ -240,7 +240,7 @@ public abstract class BaseActivity extends Activity {
     			btHomeSetari.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_setari_off), null, null);
 		
     		break;
-    		case 3:
+    		case BT_CALENDAR:
     			btHomeCalendar.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_cal), null, null);
     			btHomeCalendar.setTextColor(getResources().getColor(R.color.main_active_color));
     			
@@ -249,7 +249,7 @@ public abstract class BaseActivity extends Activity {
     			btHomeSfaturi.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_sfaturi_off), null, null);
     			btHomeSetari.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_setari_off), null, null);
     		break;
-    		case 4:
+    		case BT_SFATURI:
     			btHomeSfaturi.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_sfaturi), null, null);
     			btHomeSfaturi.setTextColor(getResources().getColor(R.color.main_active_color));
     			
@@ -258,7 +258,7 @@ public abstract class BaseActivity extends Activity {
     			btHomeCalendar.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_cal_off), null, null);
     			btHomeSetari.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_setari_off), null, null);
     		break;
-    		case 5:
+    		case BT_SETARI:
     			btHomeSetari.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.ic_setari), null, null);
     			btHomeSetari.setTextColor(getResources().getColor(R.color.main_active_color));
     			

@@ -64,7 +64,7 @@ public class AddCalendarEventActivity extends BaseActivity {
         }
         mWorkingDate = new Date(ms);
 
-        SELECTED_MENU_ID = 3;
+        SELECTED_MENU_ID = BT_CALENDAR;
         // The layout must be set before setupView and initView look up their views.
         setContentView(R.layout.fragment_add_calendar_event);
 
@@ -87,41 +87,41 @@ public class AddCalendarEventActivity extends BaseActivity {
         btHomeSumar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(1);
+                setResult(BT_GO_HOME);
                 finish();
             }
         });
         btHomeJurnal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(2);
+                setResult(BT_GO_JURNAL);
                 finish();
             }
         });
         btHomeCalendar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(3);
+                setResult(BT_GO_CALENDAR);
                 finish();
             }
         });
         btHomeSfaturi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(4);
+                setResult(BT_GO_SFATURI);
                 finish();
             }
         });
         btHomeSetari.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setResult(5);
+                setResult(BT_GO_SETARI);
                 finish();
             }
         });
         llMainMenu.setVisibility(View.VISIBLE);
         initView();
-        setSelected(3);
+        setSelected(BT_CALENDAR);
     }
 
 
@@ -133,7 +133,7 @@ public class AddCalendarEventActivity extends BaseActivity {
         // with result 101.
         if (!mBackFromSleep) {
             trackScreen("", "app_out_backg");
-            setResult(101);
+            setResult(SHOW_SECURITY_VIEW);
             finish();
         } else
             mBackFromSleep = false;

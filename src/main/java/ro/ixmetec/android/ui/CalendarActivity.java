@@ -90,12 +90,12 @@ public class CalendarActivity extends BaseActivity implements MonthViewFragment.
 
         mAdapter = buildAdapter();
 
-        SELECTED_MENU_ID = 3;
+        SELECTED_MENU_ID = BT_CALENDAR;
         setContentView(R.layout.fragment_calendar);
 
         setupView();
 
-        setSelected(3);
+        setSelected(BT_CALENDAR);
 
         // Lets the first onResume after creation pass without being taken for a return from the
         // background.
@@ -138,7 +138,7 @@ public class CalendarActivity extends BaseActivity implements MonthViewFragment.
             public void onClick(View v) {
                 // Menu choices are returned to the caller as result codes;
                 // overridePendingTransition(0, 0) suppresses the exit animation.
-                setResult(1);
+                setResult(BT_GO_HOME);
                 finish();
                 overridePendingTransition(0, 0);
             }
@@ -147,7 +147,7 @@ public class CalendarActivity extends BaseActivity implements MonthViewFragment.
         btHomeJurnal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(2);
+                setResult(BT_GO_JURNAL);
                 finish();
                 overridePendingTransition(0, 0);
             }
@@ -164,7 +164,7 @@ public class CalendarActivity extends BaseActivity implements MonthViewFragment.
         btHomeSfaturi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(4);
+                setResult(BT_GO_SFATURI);
                 finish();
                 overridePendingTransition(0, 0);
             }
@@ -173,7 +173,7 @@ public class CalendarActivity extends BaseActivity implements MonthViewFragment.
         btHomeSetari.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(5);
+                setResult(BT_GO_SETARI);
                 finish();
                 overridePendingTransition(0, 0);
             }
@@ -332,7 +332,7 @@ public class CalendarActivity extends BaseActivity implements MonthViewFragment.
         // resumed without passing through onCreate/onActivityResult: the app came back from background
         if (!mBackFromSleep) {
             trackScreen("", "app_out_backg");
-            setResult(101);
+            setResult(SHOW_SECURITY_VIEW);
             finish();
             overridePendingTransition(0, 0);
         } else {
@@ -404,7 +404,7 @@ public class CalendarActivity extends BaseActivity implements MonthViewFragment.
 
             switch (resultCode) {
 
-                case 99:
+                case AddCalendarEventActivity.MODIFIED:
                     // The progress shown here is hidden by refreshDataSet.
                     showProgress();
 
@@ -416,24 +416,24 @@ public class CalendarActivity extends BaseActivity implements MonthViewFragment.
 
                 // The editor's menu choice is forwarded through this screen's own buttons, which
                 // set the same result and finish.
-                case 1:
+                case BT_GO_HOME:
                     btHomeSumar.performClick();
                     break;
 
-                case 2:
+                case BT_GO_JURNAL:
                     btHomeJurnal.performClick();
                     break;
 
-                case 4:
+                case BT_GO_SFATURI:
                     btHomeSfaturi.performClick();
                     break;
 
-                case 5:
+                case BT_GO_SETARI:
                     btHomeSetari.performClick();
                     break;
 
-                case 101:
-                    setResult(101);
+                case SHOW_SECURITY_VIEW:
+                    setResult(SHOW_SECURITY_VIEW);
                     finish();
                     overridePendingTransition(0, 0);
                     break;

@@ -459,8 +459,8 @@ public class MonthViewFragment extends Fragment implements TextureView.SurfaceTe
             int first_pos = mThread.getHelper().getFirstDayOfMonth() - 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             int res = (day + first_pos) - 1;
-            int row = (res / 7);
-            int col = res % 7;
+            int row = res / MAX_COLS;
+            int col = res % MAX_COLS;
 
             positions = new int[]{row, col};
         } else {

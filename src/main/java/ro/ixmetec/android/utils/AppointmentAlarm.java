@@ -31,8 +31,7 @@ public class AppointmentAlarm extends BroadcastReceiver {
         
 		Intent startMain = new Intent(context, MainActivity.class);
 		startMain.setAction(ACTION);
-		// MainActivity must read the ID under this exact key.
-		startMain.putExtra("ALAMR_APPOINTMENT_ID", id);
+		startMain.putExtra(MainActivity.ARG_APPOINTMENT_ID, id);
 		// Same request code, so every alarm shares one PendingIntent; FLAG_UPDATE_CURRENT gives it
 		// this alarm's extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 99,
