@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.telvezo.utils.CommonUtils;
 
-import ro.ixmetec.android.dbmodels.DBUser;
 import ro.ixmetec.android.utils.DatabaseHelper;
 import ro.ixmetec.android.utils.LocalUtils;
 
@@ -29,7 +28,7 @@ public class LoaderActivity extends Activity {
         LocalUtils.loadUserData();
         // Runs after loadUserData so the lookup uses the USER_ID that call leaves; the result is
         // null when no row has that id.
-        LocalUtils.LOADED_USER = (DBUser) DatabaseHelper.getHelper(IxmeTec.getInstance()).getUserRD().queryForId(LocalUtils.USER_ID);
+        LocalUtils.LOADED_USER = DatabaseHelper.getHelper(IxmeTec.getInstance()).getUserRD().queryForId(LocalUtils.USER_ID);
 		closeee();
 	}
 

@@ -87,7 +87,7 @@ public class DBConsultation {
                     list.add(d);
             }
             if (list != null)
-                treatments = (DBTreatment[]) list.toArray(new DBTreatment[list.size()]);
+                treatments = list.toArray(new DBTreatment[list.size()]);
         }
         if(investigations!=null) {
             ArrayList<DBInvestigation> list = new ArrayList<DBInvestigation>();
@@ -96,7 +96,7 @@ public class DBConsultation {
                     list.add(d);
             }
             if (list != null)
-                investigations = (DBInvestigation[]) list.toArray(new DBInvestigation[list.size()]);
+                investigations = list.toArray(new DBInvestigation[list.size()]);
         }
 	}
 	/**
@@ -108,11 +108,11 @@ public class DBConsultation {
 			CloseableIterator<DBTreatment> iterator = dtreatments.closeableIterator();
 			// The array is sized up front from the collection's size, then filled in iterator
 			// order.
-			treatments = new DBTreatment[(int) dtreatments.size()];
+			treatments = new DBTreatment[dtreatments.size()];
 			try {
 				int i = 0;
 				while(iterator.hasNext()) {
-					treatments[i] = (DBTreatment)iterator.next();
+					treatments[i] = iterator.next();
 					i++;
 				}
 			} catch(Exception e) {
@@ -134,11 +134,11 @@ public class DBConsultation {
     public void populateInvestigations(){
         if(dinvestigations!=null && dinvestigations.size()>0) {
             CloseableIterator<DBInvestigation> iterator = dinvestigations.closeableIterator();
-            investigations = new DBInvestigation[(int)dinvestigations.size()];
+            investigations = new DBInvestigation[dinvestigations.size()];
             try {
                 int i = 0;
                 while(iterator.hasNext()) {
-                    investigations[i] = (DBInvestigation) iterator.next();
+                    investigations[i] = iterator.next();
                     i++;
                 }
             } catch(Exception e) {

@@ -96,7 +96,7 @@ public class ViewConsultationFragment extends Fragment {
             getActivity().onBackPressed();
         } else {
             // ORMLite returns null when no row has this id, which the check below handles.
-            mConsultation = (DBConsultation) DatabaseHelper.getHelper(IxmeTec.getInstance()).getConsultationDB().queryForId(mConsultationID);
+            mConsultation = DatabaseHelper.getHelper(IxmeTec.getInstance()).getConsultationDB().queryForId(mConsultationID);
 
             if (mConsultation == null) {
                 // The id points to no stored consultation, so the fragment leaves the same way as
