@@ -29,11 +29,11 @@ public class LoaderActivity extends Activity {
         // Runs after loadUserData so the lookup uses the USER_ID that call leaves; the result is
         // null when no row has that id.
         LocalUtils.LOADED_USER = DatabaseHelper.getHelper(IxmeTec.getInstance()).getUserRD().queryForId(LocalUtils.USER_ID);
-		closeee();
+		closeAfterDelay();
 	}
 
 	// closes the splash screen after a short delay
-	private void closeee() {
+	private void closeAfterDelay() {
 		// The Handler was created on the main thread, so finish() runs there 1000 ms after
 		// onCreate.
 		mHandler.postDelayed(new Runnable() {

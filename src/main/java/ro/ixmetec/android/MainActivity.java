@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
         try {
             QueryBuilder<DBTreatment, Integer> qbc = getDBHelper().getTreatmentDB().queryBuilder();
             qbc.where().eq("user_id", LocalUtils.USER_ID).and().eq("is_sync", 0).and().eq("is_deleted", 1).and().eq("temporary", 0);
-            result.setDeleteTreatments(getDBHelper().getTreatmentDB().query(qbc.prepare()));
+            result.setDeletedTreatments(getDBHelper().getTreatmentDB().query(qbc.prepare()));
         }
         catch(Exception e){
             e.printStackTrace();
@@ -1217,7 +1217,7 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
     }
 
     @Override
-    public void onAdivcesCatClick(int category_id) {
+    public void onAdvicesCatClick(int category_id) {
         if(getCurrentFocus() != null){
             CommonUtils.hideSoftKeyboard(this, getCurrentFocus());
         }
@@ -1357,14 +1357,14 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
     }
 
     @Override
-    public void onPersonalSettingsSave(Date last_period, int durata_menstruatiei_in_zile, int durata_ciclului_in_zile) {
+    public void onPersonalSettingsSave(Date last_period, int durata_ciclului_in_zile, int durata_menstruatiei_in_zile) {
         if(getCurrentFocus() != null){
             CommonUtils.hideSoftKeyboard(this, getCurrentFocus());
         }
         //save to db local
         LocalUtils.LOADED_USER.menstruation_last_date = last_period;
-        LocalUtils.LOADED_USER.menstruation_duration = durata_ciclului_in_zile;
-        LocalUtils.LOADED_USER.menstruation_period = durata_menstruatiei_in_zile;
+        LocalUtils.LOADED_USER.menstruation_duration = durata_menstruatiei_in_zile;
+        LocalUtils.LOADED_USER.menstruation_period = durata_ciclului_in_zile;
         LocalUtils.LOADED_USER.is_sync = 0;
         LocalUtils.LOADED_USER.out_dts = null;
         LocalUtils.LAST_SYNC_NS = 0;
@@ -1379,41 +1379,41 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
     }
 
     @Override
-    public void onAddConsultButtonClick(int which) {
+    public void onAddConsultButtonClick(int consultId) {
         if(getCurrentFocus() != null){
             CommonUtils.hideSoftKeyboard(this, getCurrentFocus());
         }
         String fragTag = "add_new_consult";
-        if(which > 0)
-            fragTag = "edit_consult_" + which;
-        if(which > 0) {
+        if(consultId > 0)
+            fragTag = "edit_consult_" + consultId;
+        if(consultId > 0) {
             showProgress();
             getFragmentManager().beginTransaction()
-                    .replace(R.id.container, ViewConsultationFragment.newInstance(which), fragTag).addToBackStack(fragTag)
+                    .replace(R.id.container, ViewConsultationFragment.newInstance(consultId), fragTag).addToBackStack(fragTag)
                     .commit();
         }
         else {
             getFragmentManager().beginTransaction()
-                    .replace(R.id.container, AddConsultatieFragment.newInstance(which), fragTag).addToBackStack(fragTag)
+                    .replace(R.id.container, AddConsultatieFragment.newInstance(consultId), fragTag).addToBackStack(fragTag)
                     .commit();
         }
     }
 
     @Override
-    public void onAddAppointmentButtonClick(int which) {
+    public void onAddAppointmentButtonClick(int appointmentId) {
         if(getCurrentFocus() != null){
             CommonUtils.hideSoftKeyboard(this, getCurrentFocus());
         }
         String fragTag = "add_new_appointment";
-        if(which > 0)
-            fragTag = "edit_appointment_for_" + which;
-        if(which > 0)
+        if(appointmentId > 0)
+            fragTag = "edit_appointment_for_" + appointmentId;
+        if(appointmentId > 0)
             getFragmentManager().beginTransaction()
-                    .replace(R.id.container, ViewAppointmentFragment.newInstance(which), fragTag).addToBackStack(fragTag)
+                    .replace(R.id.container, ViewAppointmentFragment.newInstance(appointmentId), fragTag).addToBackStack(fragTag)
                     .commit();
         else
             getFragmentManager().beginTransaction()
-                    .replace(R.id.container, AddAppointmentFragment.newInstance(which), fragTag).addToBackStack(fragTag)
+                    .replace(R.id.container, AddAppointmentFragment.newInstance(appointmentId), fragTag).addToBackStack(fragTag)
                     .commit();
 
     }
@@ -1480,13 +1480,13 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
     }
 
     @Override
-    public void onTreatmentItemAdd(DBConsultation consult, int item_position) {
+    public void onTreatmentItemAdd(DBConsultation consult, int treatmentId) {
         if(getCurrentFocus() != null){
             CommonUtils.hideSoftKeyboard(this, getCurrentFocus());
         }
         if(consult != null){
             getFragmentManager().beginTransaction()
-                    .replace(R.id.container, AddTreatmentFragment.newInstance(consult, item_position), "add_treatment_for_" + consult.id + "_" + item_position).addToBackStack("add_treatment_for_" + consult.id + "_" + item_position)
+                    .replace(R.id.container, AddTreatmentFragment.newInstance(consult, treatmentId), "add_treatment_for_" + consult.id + "_" + treatmentId).addToBackStack("add_treatment_for_" + consult.id + "_" + treatmentId)
                     .commit();
         }
     }
@@ -1509,13 +1509,13 @@ public class MainActivity extends BaseActivity implements RegisterFragment.OnReg
     }
 
     @Override
-    public void onInvestigationItemAdd(DBConsultation consult, int item_position) {
+    public void onInvestigationItemAdd(DBConsultation consult, int investigationId) {
         if(getCurrentFocus() != null){
             CommonUtils.hideSoftKeyboard(this, getCurrentFocus());
         }
         if(consult != null){
             getFragmentManager().beginTransaction()
-                    .replace(R.id.container, AddInvestigationFragment.newInstance(consult, item_position), "add_investigation_for_" + consult.id + "_" + item_position).addToBackStack("add_investigation_for_" + consult.id + "_" + item_position)
+                    .replace(R.id.container, AddInvestigationFragment.newInstance(consult, investigationId), "add_investigation_for_" + consult.id + "_" + investigationId).addToBackStack("add_investigation_for_" + consult.id + "_" + investigationId)
                     .commit();
         }
     }

@@ -45,11 +45,11 @@ public class AdvicesAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		AdivcesHolder holder = null;
+		AdvicesHolder holder = null;
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.item_advices, null);
-			holder = new AdivcesHolder();
+			holder = new AdvicesHolder();
 			holder.tvAdvicesItem = (TextView) convertView.findViewById(R.id.tvAdvicesItem);
             // The font and movement method are set once per inflated view, and recycled views keep
             // them.
@@ -57,7 +57,7 @@ public class AdvicesAdapter extends BaseAdapter {
             holder.tvAdvicesItem.setMovementMethod(LinkMovementMethod.getInstance());
 			convertView.setTag(holder);
 		} else {
-			holder = (AdivcesHolder) convertView.getTag();
+			holder = (AdvicesHolder) convertView.getTag();
 		}
 		final DBAdvice model = getItem(position);
 		if (model != null && holder != null) {
@@ -74,7 +74,7 @@ public class AdvicesAdapter extends BaseAdapter {
 		return convertView;
 	}
 	
-	public static class AdivcesHolder {
+	public static class AdvicesHolder {
 		TextView tvAdvicesItem;
 	}
 

@@ -102,7 +102,7 @@ public class OutSyncDataModel {
 		}
 	}
 	
-	public void setDeleteTreatments(List<DBTreatment> items) {
+	public void setDeletedTreatments(List<DBTreatment> items) {
 		if (items != null && items.size() > 0) {
 			delete_treatments = new int[items.size()];
 			int i = 0;

@@ -67,8 +67,8 @@ public class SyncUserRequest extends Request<SyncModel>{
 			
 			if (obj.consultations != null && obj.consultations.length > 0)
 			{
-				String app_arr = gson.toJson(obj.consultations);
-				mParams.put("add_consultations", app_arr);
+				String consult_arr = gson.toJson(obj.consultations);
+				mParams.put("add_consultations", consult_arr);
 			}
 			
 			if (obj.treatments != null && obj.treatments.length > 0)

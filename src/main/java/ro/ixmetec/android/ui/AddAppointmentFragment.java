@@ -57,8 +57,8 @@ public class AddAppointmentFragment extends Fragment {
      * Both flags must be true before Save builds the appointment. They are set only by the date
      * and time pickers' change listeners, or up front when an existing appointment is loaded.
      */
-    private boolean mDateX = false;
-    private boolean mHourX = false;
+    private boolean mDateSet = false;
+    private boolean mHourSet = false;
 
     public AddAppointmentFragment() {
     }
@@ -130,8 +130,8 @@ public class AddAppointmentFragment extends Fragment {
             btAppointmentSave.setText("Salvează programare");
             mAppointment = new DBAppointment();
 
-            mHourX = false;
-            mDateX = false;
+            mHourSet = false;
+            mDateSet = false;
         } else {
             mAppointment = ((MainActivity) getActivity()).getDBHelper().getAppointmentDB()
                     .queryForId(mAppointmentId);
@@ -149,8 +149,8 @@ public class AddAppointmentFragment extends Fragment {
 
             // A loaded appointment already has a date and time, so saving without touching the
             // pickers is allowed.
-            mHourX = true;
-            mDateX = true;
+            mHourSet = true;
+            mDateSet = true;
 
             // UI
             etAppointmentName.setText(mAppointment.name);
@@ -221,7 +221,7 @@ public class AddAppointmentFragment extends Fragment {
                 mMonth = monthOfYear;
 
                 LocalUtils.setViewBkg(tvAppointmentDate, getResources().getDrawable(R.drawable.bg_inputs));
-                mDateX = true;
+                mDateSet = true;
             }
         });
 
@@ -239,7 +239,7 @@ public class AddAppointmentFragment extends Fragment {
                 tvAppointmentTime.setText(String.format(Locale.US, "%02d:%02d", hourOfDay, minute));
                 LocalUtils.setViewBkg(tvAppointmentTime, getResources().getDrawable(R.drawable.bg_inputs));
 
-                mHourX = true;
+                mHourSet = true;
             }
         });
 
@@ -258,11 +258,11 @@ public class AddAppointmentFragment extends Fragment {
                 } else {
                     LocalUtils.setViewBkg(etAppointmentName, getResources().getDrawable(R.drawable.bg_inputs));
 
-                    if (!mDateX) {
+                    if (!mDateSet) {
                         LocalUtils.showAlertDialog(getActivity(), "Data programării este obligatorie!");
                         LocalUtils.setViewBkg(tvAppointmentDate, getResources().getDrawable(R.drawable.bg_inputs_error));
                     } else {
-                        if (!mHourX) {
+                        if (!mHourSet) {
                             LocalUtils.showAlertDialog(getActivity(), "Ora programării este obligatorie!");
                             LocalUtils.setViewBkg(tvAppointmentTime, getResources().getDrawable(R.drawable.bg_inputs_error));
                         } else {
@@ -366,6 +366,6 @@ public class AddAppointmentFragment extends Fragment {
     public interface OnAddAppointmentFragmentInteractionListener {
         void hideFragmentLoading();
         void onFragmentBackPressed();
-        void onAddAppointmentSave(DBAppointment mAppointment);
+        void onAddAppointmentSave(DBAppointment appointment);
     }
 }

@@ -60,7 +60,7 @@ public class AddTreatmentFragment extends Fragment {
     private NumberPicker npTreatment;
 
     private DBTreatment mTreatment;
-    private RelativeLayout containerAppointmentMain;
+    private RelativeLayout containerAddTreatmentMain;
 
     private static final String CONSULTATION_ID = "consultation_id";
     private static final String TREATMENT_ID = "treatment_id";
@@ -180,16 +180,16 @@ public class AddTreatmentFragment extends Fragment {
         dpkTreatment = (DatePicker) view.findViewById(R.id.dpkTreatment);
         tpkTreatment = (TimePicker) view.findViewById(R.id.tpkTreatment);
         npTreatment = (NumberPicker) view.findViewById(R.id.npTreatment);
-        containerAppointmentMain = (RelativeLayout) view.findViewById(R.id.containerAddTreatmentMain);
-        containerAppointmentMain.setOnClickListener(mHidePickersListener);
+        containerAddTreatmentMain = (RelativeLayout) view.findViewById(R.id.containerAddTreatmentMain);
+        containerAddTreatmentMain.setOnClickListener(mHidePickersListener);
         // Guards against these ids being absent from the inflated layout, so setup continues if
         // findViewById returns null.
         try {
-            View viewById = view.findViewById(R.id.llTreatmentSS);
-            viewById.setOnClickListener(mHidePickersListener);
+            View llTreatmentSS = view.findViewById(R.id.llTreatmentSS);
+            llTreatmentSS.setOnClickListener(mHidePickersListener);
 
-            View viewById1 = view.findViewById(R.id.ssTreatment);
-            viewById1.setOnClickListener(mHidePickersListener);
+            View ssTreatment = view.findViewById(R.id.ssTreatment);
+            ssTreatment.setOnClickListener(mHidePickersListener);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class AdvicesCatFragment extends Fragment {
                         // The position is checked against the adapter count before the item is
                         // read, and the host receives the category id.
                         if (mListener != null && mAdapter != null && position < mAdapter.getCount())
-                            mListener.onAdivcesCatClick(mAdapter.getItem(position).id);
+                            mListener.onAdvicesCatClick(mAdapter.getItem(position).id);
                     }
                 });
             }
@@ -142,7 +142,7 @@ public class AdvicesCatFragment extends Fragment {
 
         void onFragmentBackPressed();
         void hideFragmentLoading();
-        void onAdivcesCatClick(int category_id);
+        void onAdvicesCatClick(int category_id);
     }
 
 }

@@ -541,7 +541,7 @@ public class ChangePasswordFragment extends Fragment{
 
 
     public interface OnChangePasswordFragmentInteractionListener {
-        public void onChangePasswordRequest(String token);
+        public void onChangePasswordRequest(String newPassword);
         public void onFragmentBackPressed();
         public void hideFragmentLoading();
 

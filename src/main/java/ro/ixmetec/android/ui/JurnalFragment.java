@@ -261,7 +261,7 @@ public class JurnalFragment extends Fragment {
             mListener = (OnJurnalFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnJurnalFragmentReverseListener");
+                    + " must implement OnJurnalFragmentInteractionListener");
         }
     }
 

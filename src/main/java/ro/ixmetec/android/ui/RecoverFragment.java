@@ -173,9 +173,9 @@ public class RecoverFragment extends Fragment {
     /**
      * Forwards the entered email to the host. Does nothing while detached.
      */
-    public void onButtonPressed(String uri) {
+    public void onButtonPressed(String email) {
         if (mListener != null) {
-            mListener.onRecoveryRequestClick(uri);
+            mListener.onRecoveryRequestClick(email);
         }
     }
 

@@ -421,7 +421,7 @@ public class SecurityFragment extends Fragment {
 
         void hideFragmentLoading();
 
-        void showKeyboard(EditText tempPassword);
+        void showKeyboard(EditText editText);
     }
 
 }

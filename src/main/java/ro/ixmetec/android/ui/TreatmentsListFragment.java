@@ -291,7 +291,7 @@ public class TreatmentsListFragment extends Fragment {
 
         void onFragmentBackPressed();
 
-        void onTreatmentItemAdd(DBConsultation dbConsultation, int i);
+        void onTreatmentItemAdd(DBConsultation dbConsultation, int treatmentId);
     }
 
 }

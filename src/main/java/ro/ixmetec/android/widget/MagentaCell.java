@@ -16,7 +16,7 @@ import ro.ixmetec.android.R;
 public class MagentaCell extends Cell {
 	
 	@SuppressWarnings("unused")
-	private static final String TAG = "PinkCell";
+	private static final String TAG = "MagentaCell";
 	
 	public MagentaCell(Context context, int dayOfMon, Rect rect, float textSize) {
 		super(context, dayOfMon, rect, textSize);
