@@ -417,7 +417,7 @@ public class JurnalFragment extends Fragment {
 
                             LocalUtils.resetAppointmentUpdate();
 
-                            // Never-synced appointments are deleted; synced ones are marked for deletion on the next sync
+                            // Unsynced appointments are deleted; synced ones are marked for deletion on the next sync
                             if (appointment.is_sync == 0) {
                                 DatabaseHelper.getHelper(IxmeTec.getInstance()).getAppointmentDB().delete(appointment);
                             } else {

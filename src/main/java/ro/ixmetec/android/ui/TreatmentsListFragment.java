@@ -122,8 +122,8 @@ public class TreatmentsListFragment extends Fragment {
     };
 
     /**
-     * The consultation is held only in a field, not in the arguments bundle. While it is null,
-     * refreshAdapter does nothing and the list stays empty.
+     * The consultation is held in a field and its id in the arguments bundle, from which a rebuilt
+     * fragment reloads it. While it is null, refreshAdapter does nothing and the list stays empty.
      */
     public static TreatmentsListFragment newInstance(DBConsultation consultation) {
         TreatmentsListFragment fragment = new TreatmentsListFragment();

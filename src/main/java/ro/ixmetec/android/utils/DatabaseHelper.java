@@ -108,7 +108,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                           int newVersion) {
         try {
             Log.i(DatabaseHelper.class.getName(), "onUpgrade");
-            // As shown, doSpecialUpgrade always returns false. Every version change therefore
+            // doSpecialUpgrade always returns false. Every version change therefore
             // drops and recreates all tables, losing local data. Tables are dropped in the reverse
             // of the order onCreate creates them. The true flag ignores errors such as a missing
             // table.
@@ -682,7 +682,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Applies the server's answer to an upload. Rows the server lists for deletion are first
+     * Applies a finished upload, given the data that was sent. Rows it sent for deletion are first
      * removed by id, one statement each, so one failure does not stop the rest. The uploaded rows,
      * by their ids, are then marked synced and stamped with the current time.
      */
